@@ -477,20 +477,20 @@ public void run() {
         // Layout of values: [0] is the status, [1] to [4] are the token, token id, refresh value
         // and secret, and [5] onward are the user data read further down. Index 11 is not read
         // here.
-        String [] values = new GalmerioApiClient().requestUserData(token, tokenID, refresh, secret);
+        String [] values = new WidgetApiClient().fetchWidgetData(token, tokenID, refresh, secret);
            // Тут я проверяю авторизацию и авторизовываю если не получилось
 
-        if (values[0].equals(GalmerioApiClient.STATUS_REFRESH)){ // если токен просрочен, повторяю запрос с новыми токенами
+        if (values[0].equals(WidgetApiClient.STATUS_REFRESH)){ // если токен просрочен, повторяю запрос с новыми токенами
             System.out.println("Токены обновлены. Начинаю обновление данных");
 
             // After a refresh status, values[1] to [4] hold the new tokens, and the request is
             // repeated with them.
-            values = new GalmerioApiClient().requestUserData(values[1], values[2], values[3], values [4]);
+            values = new WidgetApiClient().fetchWidgetData(values[1], values[2], values[3], values [4]);
         }
 
         // Если не получилось авторизоваться, то запускается while, в котором перечитываю токены из БД и авторизую заново
 
-        if (values[0].equals(GalmerioApiClient.STATUS_NO_SAVE)){
+        if (values[0].equals(WidgetApiClient.STATUS_NO_SAVE)){
             System.out.println("Ошибка авторизации: неверная подпись. Пытаюсь исправить");
             // Each try waits 1 second, re-reads the tokens from the row and repeats the request.
             // Success sets retryCount to 9 to end the loop, and each failed try adds 1.
@@ -509,8 +509,8 @@ public void run() {
                         refresh =  c.getString(c.getColumnIndex(WidgetDatabase.refreshColumn));
                         secret = c.getString(c.getColumnIndex(WidgetDatabase.secretColumn));
 
-                        values = new GalmerioApiClient().requestUserData(token, tokenID, refresh, secret);
-                        if (values[0].equals(GalmerioApiClient.STATUS_OK)) {
+                        values = new WidgetApiClient().fetchWidgetData(token, tokenID, refresh, secret);
+                        if (values[0].equals(WidgetApiClient.STATUS_OK)) {
                             retryCount = 9;}
                         else        retryCount++;
                         c.close();          // Курсор закрываю
@@ -534,10 +534,10 @@ public void run() {
         cv.put(WidgetDatabase.tokenIdColumn, values[2]);
         cv.put(WidgetDatabase.refreshColumn, values[3]);
         cv.put(WidgetDatabase.secretColumn, values[4]);
-        System.out.println( "WidgetToAPIapd.RESULT_OK-" + GalmerioApiClient.STATUS_OK);
+        System.out.println( "WidgetToAPIapd.RESULT_OK-" + WidgetApiClient.STATUS_OK);
         // With any other status, the text fields keep their previous values. On a first run they
         // stay null.
-        if (values[0].equals(GalmerioApiClient.STATUS_OK )) {             // Если ошибки не вышло, то начинаю вносить нужные данные в соответствующие переменные
+        if (values[0].equals(WidgetApiClient.STATUS_OK )) {             // Если ошибки не вышло, то начинаю вносить нужные данные в соответствующие переменные
             System.out.println("Присваиваю переменным новые данные");
             nameText = values[5];
             ratingText = values[6];

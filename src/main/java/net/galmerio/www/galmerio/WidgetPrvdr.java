@@ -439,86 +439,86 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                 // change, compared as strings. Verifications, messages and bonus
                                 // alert only when the parsed integer grows, so a drop is silent.
                                 if (balanFlag != 0 && values[8].equals(balan) == false) {
-                                    android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                    android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
+                                    android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
                                     // Every alert uses notification id 1 and cancels it first.
                                     // When several fields change at once, only the last one in
                                     // this order stays visible: balance, balr, verifications,
                                     // rating, referrals, messages, bonus.
-                                    mNotifyMgr.a(1);
-                                    mBuilder.a(Color.GREEN, 1000, 500);
-                                    mBuilder.a(R.mipmap.ic_launcher);
-                                    mBuilder.a((CharSequence) "Изменения в основном балансе");
-                                    mBuilder.a(true);
-                                    mNotifyMgr.a(1, mBuilder.a());
+                                    mNotifyMgr.cancel(1);
+                                    mBuilder.setLights(Color.GREEN, 1000, 500);
+                                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                    mBuilder.setContentTitle((CharSequence) "Изменения в основном балансе");
+                                    mBuilder.setAutoCancel(true);
+                                    mNotifyMgr.notify(1, mBuilder.build());
                                 }
                                 if (rBalanFlag != 0 && values[7].equals(rBalan) == false) {
-                                    android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                    android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
-                                    mNotifyMgr.a(1);
-                                    mBuilder.a(Color.GREEN, 1000, 500);
-                                    mBuilder.a(R.mipmap.ic_launcher);
-                                    mBuilder.a((CharSequence) "Изменения в рекламном балансе");
-                                    mBuilder.a(true);
-                                    mNotifyMgr.a(1, mBuilder.a());
+                                    android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+                                    mNotifyMgr.cancel(1);
+                                    mBuilder.setLights(Color.GREEN, 1000, 500);
+                                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                    mBuilder.setContentTitle((CharSequence) "Изменения в рекламном балансе");
+                                    mBuilder.setAutoCancel(true);
+                                    mNotifyMgr.notify(1, mBuilder.build());
                                 }
 
                                 int verif = Integer.parseInt(values[9]);
                                     int verifOld = Integer.parseInt(vrfy);
                                     if (vrfyFlag != 0 && verif > verifOld) {
-                                        android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                        android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
-                                        mNotifyMgr.a(1);
-                                        mBuilder.a(Color.GREEN, 1000, 500);
-                                        mBuilder.a(R.mipmap.ic_launcher);
-                                        mBuilder.a((CharSequence) "Новые выполнения");
-                                        mBuilder.a(true);
-                                        mNotifyMgr.a(1, mBuilder.a());
+                                        android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                        android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+                                        mNotifyMgr.cancel(1);
+                                        mBuilder.setLights(Color.GREEN, 1000, 500);
+                                        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                        mBuilder.setContentTitle((CharSequence) "Новые выполнения");
+                                        mBuilder.setAutoCancel(true);
+                                        mNotifyMgr.notify(1, mBuilder.build());
                                     }
 
                                 if (rtngFlag != 0 && values[6].equals(rating) == false) {
-                                    android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                    android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
-                                    mNotifyMgr.a(1);
-                                    mBuilder.a(Color.GREEN, 1000, 500);
-                                    mBuilder.a(R.mipmap.ic_launcher);
-                                    mBuilder.a((CharSequence) "Изменения в рейтинге");
-                                    mBuilder.a(true);
-                                    mNotifyMgr.a(1, mBuilder.a());
+                                    android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+                                    mNotifyMgr.cancel(1);
+                                    mBuilder.setLights(Color.GREEN, 1000, 500);
+                                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                    mBuilder.setContentTitle((CharSequence) "Изменения в рейтинге");
+                                    mBuilder.setAutoCancel(true);
+                                    mNotifyMgr.notify(1, mBuilder.build());
                                 }
                                 if (rfrlsFlag != 0 && values[14].equals(referals) == false) {
-                                    android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                    android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
-                                    mNotifyMgr.a(1);
-                                    mBuilder.a(Color.GREEN, 1000, 500);
-                                    mBuilder.a(R.mipmap.ic_launcher);
-                                    mBuilder.a((CharSequence) "Изменения в реферальском составе");
-                                    mBuilder.a(true);
-                                    mNotifyMgr.a(1, mBuilder.a());
+                                    android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+                                    mNotifyMgr.cancel(1);
+                                    mBuilder.setLights(Color.GREEN, 1000, 500);
+                                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                    mBuilder.setContentTitle((CharSequence) "Изменения в реферальском составе");
+                                    mBuilder.setAutoCancel(true);
+                                    mNotifyMgr.notify(1, mBuilder.build());
                                 }
                                 int msgs = Integer.parseInt(values[10]);
                                 int msgsOld = Integer.parseInt(status);
                                 if (msgsFlag != 0 && msgs > msgsOld) {
-                                    android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                    android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
-                                    mNotifyMgr.a(1);
-                                    mBuilder.a(Color.GREEN, 1000, 500);
-                                    mBuilder.a(R.mipmap.ic_launcher);
-                                    mBuilder.a((CharSequence) "Новые сообщения");
-                                    mBuilder.a(true);
-                                    mNotifyMgr.a(1, mBuilder.a());
+                                    android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+                                    mNotifyMgr.cancel(1);
+                                    mBuilder.setLights(Color.GREEN, 1000, 500);
+                                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                    mBuilder.setContentTitle((CharSequence) "Новые сообщения");
+                                    mBuilder.setAutoCancel(true);
+                                    mNotifyMgr.notify(1, mBuilder.build());
                                 }
                                 int appl = Integer.parseInt(values[13]);
                                 int applOld =Integer.parseInt(bonus);
                                 if (applFlagOld != 0 && appl > applOld) {
-                                    android.support.v4.a.ak mNotifyMgr = android.support.v4.a.ak.a(context);
-                                    android.support.v4.a.ac.c mBuilder = new android.support.v4.a.ac.c(context);
-                                    mNotifyMgr.a(1);
-                                    mBuilder.a(Color.GREEN, 1000, 500);
-                                    mBuilder.a(R.mipmap.ic_launcher);
-                                    mBuilder.a((CharSequence) "Доступен ежедневный бонус рейтинга");
-                                    mBuilder.a(true);
-                                    mNotifyMgr.a(1, mBuilder.a());
+                                    android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
+                                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+                                    mNotifyMgr.cancel(1);
+                                    mBuilder.setLights(Color.GREEN, 1000, 500);
+                                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                    mBuilder.setContentTitle((CharSequence) "Доступен ежедневный бонус рейтинга");
+                                    mBuilder.setAutoCancel(true);
+                                    mNotifyMgr.notify(1, mBuilder.build());
                                 }
                             } catch (Exception e) {
                                 if (balanFlag != 0 && values[8].equals(balan) == false) {
