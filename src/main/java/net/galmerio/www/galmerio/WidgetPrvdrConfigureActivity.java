@@ -518,6 +518,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
             if (result.equals(AuthClient.statusOk)) {
                 WidgetPrvdrConfigureActivity.this.finish();
             } else {
+                messageBox.show();
                 WidgetPrvdrConfigureActivity.this.resultView.setVisibility(View.VISIBLE);
                 WidgetPrvdrConfigureActivity.this.resultView.setText(msg.getData().getString("RESULT"));
             }
