@@ -88,7 +88,7 @@ public class SiteServer {
             answer(exchange, 400, "{\"status\":\"server_error\"}");
             return;
         }
-        String account = findAccount(data, "login", form.get("login"));
+        String account = findAccount(data, form.get("login"));
         if (account == null || !data.getProperty(account + "password").equals(form.get("password"))) {
             answer(exchange, 200, "{\"status\":\"not_found\"}");
             return;
@@ -114,7 +114,7 @@ public class SiteServer {
             answer(exchange, 200, "{\"status\":\"refresh\"," + tokens(open(data, session.login)) + "}");
             return;
         }
-        String account = findAccount(data, "login", session.login);
+        String account = findAccount(data, session.login);
         if (account == null) {
             answer(exchange, 200, "{\"status\":\"not_found\"}");
             return;
@@ -151,10 +151,10 @@ public class SiteServer {
         return json.append("}").toString();
     }
 
-    /** The prefix "account.N." of the account whose key has this value, or null. */
-    private static String findAccount(Properties data, String key, String value) {
+    /** The prefix "account.N." of the account with this login, or null. */
+    private static String findAccount(Properties data, String login) {
         for (int i = 1; data.getProperty("account." + i + ".login") != null; i++) {
-            if (data.getProperty("account." + i + "." + key).equals(value)) {
+            if (data.getProperty("account." + i + ".login").equals(login)) {
                 return "account." + i + ".";
             }
         }
@@ -174,7 +174,7 @@ public class SiteServer {
                 + ",\"refresh\":" + quote(session.refresh) + ",\"secret\":" + quote(session.secret);
     }
 
-    static String sign(String secret, String message) {
+    private static String sign(String secret, String message) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
