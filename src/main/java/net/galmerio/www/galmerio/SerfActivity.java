@@ -44,12 +44,13 @@ public class SerfActivity extends AppCompatActivity {
     Boolean loadFailed = false;
     ProgressBar pb;
     private SwipeRefreshLayout swipeRefresh;
+    private CountDownTimer countDown;
 
     //Проверка подключения к интернету
     public int checkConnection() {
         // Returns 1 when a request to google.com connects, 3 when that request throws an
         // IOException, and 4 when there is no connected active network. It runs on the calling
-        // thread and can block it for up to the 2000 ms connect timeout.
+        // thread and can block it for up to the 2000 ms connect timeout and the 2000 ms read timeout.
         ConnectivityManager connMgr = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -62,6 +63,7 @@ public class SerfActivity extends AppCompatActivity {
                 urlc.setRequestProperty("User-Agent", "test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000);
+                urlc.setReadTimeout(2000);
                 urlc.connect();
                 // Both branches give 1, so any completed connection counts as online whatever the
                 // response message is.
@@ -75,6 +77,7 @@ public class SerfActivity extends AppCompatActivity {
                     System.out.println("W = " + w);
                     i = 1;
                 }
+                urlc.disconnect();
             } catch (IOException e) {
                 Log.d("my_tag", "Ошибка проверки подключения к интернету", e);
                 i = 3;
@@ -107,7 +110,7 @@ public class SerfActivity extends AppCompatActivity {
      */
     public void onClickZ(View view){
         // Each branch of this chain calls checkConnection again, so one tap can make several
-        // network requests, each blocking for up to 2 seconds.
+        // network requests, each blocking for up to 4 seconds.
         if (checkConnection() == 1) {
 
             switch (view.getId()) {
@@ -301,7 +304,7 @@ public class SerfActivity extends AppCompatActivity {
 
                     // производим обратный отчет в 20 секунд с интервалом в 1 секунду
                     int i = Integer.parseInt(timerZad);
-                    new CountDownTimer((i * 1000), 1000) {
+                    countDown = new CountDownTimer((i * 1000), 1000) {
                         public void onTick(long millisUntilFinished) {
                             System.out.println("2");
                             // по истечении каждой секунды ...
@@ -409,6 +412,14 @@ public class SerfActivity extends AppCompatActivity {
             }
 
        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDown != null) {
+            countDown.cancel();
+        }
+        super.onDestroy();
     }
 
     //Переход назад по страницам левой программной кнопкой

@@ -42,6 +42,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Сёрфинг");
             currentMap.put(modeKey, "1");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -51,7 +52,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
         try{
             String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("2"));
@@ -61,6 +61,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Письма");
             currentMap.put(modeKey, "2");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -70,7 +71,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
 
         try{
@@ -81,6 +81,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Тесты");
             currentMap.put(modeKey, "3");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -90,7 +91,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
 
         try{
@@ -101,6 +101,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Задания");
             currentMap.put(modeKey, "5");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -110,7 +111,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
 
         try{
@@ -121,6 +121,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Контекстная реклама");
             currentMap.put(modeKey, "6");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -130,7 +131,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
 
         try{
@@ -141,6 +141,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Баннер");
             currentMap.put(modeKey, "7");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -150,7 +151,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
 
 
@@ -162,6 +162,7 @@ public class TaskCategoryAdapter{
             currentMap.put(groupNameKey, "Облако");
             currentMap.put(modeKey, "8");
             groupData.add(currentMap);
+            childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
                 String datbS=jsonArr.getJSONObject(z).getString("title");
                 String datbB=jsonArr.getJSONObject(z).getString("budget");
@@ -171,7 +172,6 @@ public class TaskCategoryAdapter{
                 currentMap.put(childNameKey, taskNAmE);
                 currentMap.put(idKey, datbID);
                 childList.add(currentMap);}
-            childData.add(childList);
         }catch(JSONException e){}
 
         String groupFrom[] = { groupNameKey};

@@ -76,6 +76,7 @@ public class WebVieW extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (!hasError) {
                     progressBar.setVisibility(View.VISIBLE);
+                    pageLoaded = false;
                 }
             }
 

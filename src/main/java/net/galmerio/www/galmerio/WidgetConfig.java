@@ -67,8 +67,7 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
     /**
      * Blocks the calling thread. It returns 1 when the request to google.com gets any response,
      * whether or not the response message is null. It returns 3 on an IOException, which includes
-     * the 2 second connect timeout, and 4 when there is no active connected network. The timeout
-     * covers only the connect step, not the read of the response.
+     * the 2 second connect and read timeouts, and 4 when there is no active connected network.
      */
     public int checkConnection(){
         ConnectivityManager cm =
@@ -83,6 +82,7 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
                 urlc.setRequestProperty("User-Agent", "test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000); /* таймаут 2 сек. */
+                urlc.setReadTimeout(2000);
                 urlc.connect();
                 if (urlc.getResponseMessage()==null){
                     X = 1;
@@ -96,6 +96,7 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
                     X = 1;
 
                 }
+                urlc.disconnect();
 
             } catch (IOException e) {
                 Log.d("my_tag", "Ошибка проверки подключения к интернету", e);
@@ -461,7 +462,12 @@ public void run() {
         cv.clear();
 
 
-        progressDialog.setMessage("Обновляю параметры");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.setMessage("Обновляю параметры");
+            }
+        });
  Cursor C = null;
         // The row is re-read on the same handle, after the settings update, to get the stored
         // tokens.
@@ -473,6 +479,16 @@ public void run() {
         String tokenID = C.getString(C.getColumnIndex(WidgetDatabase.tokenIdColumn));
         String refresh =  C.getString(C.getColumnIndex(WidgetDatabase.refreshColumn));
         String secret = C.getString(C.getColumnIndex(WidgetDatabase.secretColumn));
+        // The stored figures stand until a fetch brings new ones.
+        nameText = C.getString(C.getColumnIndex(WidgetDatabase.nameColumn));
+        ratingText = C.getString(C.getColumnIndex(WidgetDatabase.ratingColumn));
+        rBalanceText = C.getString(C.getColumnIndex(WidgetDatabase.balrColumn));
+        balanceText = C.getString(C.getColumnIndex(WidgetDatabase.balanceColumn));
+        verifText = C.getString(C.getColumnIndex(WidgetDatabase.verifyColumn));
+        msgsText = C.getString(C.getColumnIndex(WidgetDatabase.statusColumn));
+        extraText = C.getString(C.getColumnIndex(WidgetDatabase.iconColumn));
+        appleText = C.getString(C.getColumnIndex(WidgetDatabase.bonusColumn));
+        refundsText = C.getString(C.getColumnIndex(WidgetDatabase.referalsColumn));
         System.out.println("БД считано");
         // Layout of values: [0] is the status, [1] to [4] are the token, token id, refresh value
         // and secret, and [5] onward are the user data read further down. Index 11 is not read
@@ -516,7 +532,8 @@ public void run() {
                         c.close();          // Курсор закрываю
                         dbB.close();        // БД закрываю
                     }else{
-                        retryCount = 1;
+                        // No row: the widget is gone, so the loop ends.
+                        retryCount = 9;
                         c.close();
                         dbB.close();
                         System.out.println("Ошибка стрроки ");
@@ -535,8 +552,8 @@ public void run() {
         cv.put(WidgetDatabase.refreshColumn, values[3]);
         cv.put(WidgetDatabase.secretColumn, values[4]);
         System.out.println( "WidgetToAPIapd.RESULT_OK-" + WidgetApiClient.STATUS_OK);
-        // With any other status, the text fields keep their previous values. On a first run they
-        // stay null.
+        // With any other status, the text fields keep the stored figures read above. With no row
+        // they stay null: the balances and the rating are hidden, and a count shows empty.
         if (values[0].equals(WidgetApiClient.STATUS_OK )) {             // Если ошибки не вышло, то начинаю вносить нужные данные в соответствующие переменные
             System.out.println("Присваиваю переменным новые данные");
             nameText = values[5];
@@ -587,12 +604,12 @@ public void run() {
         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_prvdr);
         System.out.println("Вывожу данные " );
         views.setTextViewText(R.id.Name, nameText);
-            if (balanceFlag==0) { views.setViewVisibility(R.id.balance, View.GONE);
+            if (balanceFlag==0 || balanceText==null) { views.setViewVisibility(R.id.balance, View.GONE);
                 views.setViewVisibility(R.id.imageView27, View.GONE);}
             else{
                 views.setViewVisibility(R.id.balance, View.VISIBLE);
                 views.setViewVisibility(R.id.imageView27, View.VISIBLE);
-                // Needs balanceText to be a number string, which only the OK branch above sets.
+                // Needs balanceText to be a number string.
                 // Locale.ENGLISH forces a dot as the decimal separator, and "%(" puts negatives in
                 // parentheses: 12.3 gives "12.30" and -3.5 gives "(3.50)".
                 float balan = Float.parseFloat(balanceText); // делаем из текста числовое значение, форматирую и потом присваиваю
@@ -607,7 +624,7 @@ public void run() {
                     views.setImageViewResource(R.id.imageView27, R.mipmap.ballan);
                     views.setTextColor(R.id.balance, Color.GRAY);}
                 } System.out.println("balan=" + balanceFlag  + " values[8]=" + balanceText);
-            if (rBalanceFlag==0) {views.setViewVisibility(R.id.rBalance, View.GONE);
+            if (rBalanceFlag==0 || rBalanceText==null) {views.setViewVisibility(R.id.rBalance, View.GONE);
                 views.setViewVisibility(R.id.imageView28, View.GONE);}
             else{
                 views.setViewVisibility(R.id.rBalance, View.VISIBLE);
@@ -626,14 +643,14 @@ public void run() {
                 views.setViewVisibility(R.id.verif, View.VISIBLE);
                 views.setViewVisibility(R.id.imageView24, View.VISIBLE);
                 views.setTextViewText(R.id.verif, verifText);
-                // verifText must parse as an integer. "3" is shown bright and "0" is shown gray.
-                if (Integer.parseInt(verifText)>0) {views.setImageViewResource(R.id.imageView24, R.mipmap.newdone3);
+                // verifText that is not an integer counts as 0. "3" is shown bright and "0" is shown gray.
+                if (WidgetPrvdr.countOf(verifText)>0) {views.setImageViewResource(R.id.imageView24, R.mipmap.newdone3);
                     views.setTextColor(R.id.verif, Color.parseColor("#f3f7f2"));}
                 else{
                     views.setImageViewResource(R.id.imageView24, R.mipmap.newdone2);
                     views.setTextColor(R.id.verif, Color.GRAY);}
             }System.out.println("vrfy=" + verifFlag  + " values[9]=" + verifText);
-            if (ratingFlag==0) {views.setViewVisibility(R.id.reit, View.GONE);
+            if (ratingFlag==0 || ratingText==null) {views.setViewVisibility(R.id.reit, View.GONE);
                 views.setViewVisibility(R.id.imageView26, View.GONE);}
             else{
                 views.setViewVisibility(R.id.reit, View.VISIBLE);
@@ -654,7 +671,7 @@ public void run() {
                 views.setViewVisibility(R.id.rfrls, View.VISIBLE);
                 views.setViewVisibility(R.id.imageView22, View.VISIBLE);
                 views.setTextViewText(R.id.rfrls, refundsText);
-                if (Integer.parseInt(refundsText)>0) {views.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
+                if (WidgetPrvdr.countOf(refundsText)>0) {views.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
                     views.setTextColor(R.id.rfrls, Color.parseColor("#f3f7f2"));}
                 else{
                     views.setImageViewResource(R.id.imageView22, R.mipmap.refs2);
@@ -667,7 +684,7 @@ public void run() {
                 views.setViewVisibility(R.id.msgs, View.VISIBLE);
                 views.setViewVisibility(R.id.imageView23, View.VISIBLE);
                 views.setTextViewText(R.id.msgs, msgsText);
-                if (Integer.parseInt(msgsText)>0) {
+                if (WidgetPrvdr.countOf(msgsText)>0) {
                     views.setTextColor(R.id.msgs, Color.parseColor("#f3f7f2"));
                     views.setImageViewResource(R.id.imageView23, R.mipmap.mail2);}
                 else{                views.setImageViewResource(R.id.imageView23, R.mipmap.mail);
@@ -677,7 +694,7 @@ public void run() {
             // integer selects apple.
             if (appleFlag==0) views.setViewVisibility(R.id.imageView25, View.GONE); else{
                     views.setViewVisibility(R.id.imageView25, View.VISIBLE);
-                    if (Integer.parseInt(appleText)==0){views.setImageViewResource(R.id.imageView25, R.mipmap.apple2);}else{views.setImageViewResource(R.id.imageView25, R.mipmap.apple);}
+                    if (WidgetPrvdr.countOf(appleText)==0){views.setImageViewResource(R.id.imageView25, R.mipmap.apple2);}else{views.setImageViewResource(R.id.imageView25, R.mipmap.apple);}
             }
         // The time of this refresh, in 24-hour form using the device's default locale.
         views.setTextViewText(R.id.tvTime, new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));

@@ -55,10 +55,18 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
      */
     int clearCount = 0;
     /**
-     * Instance field, not reset at the start of buildUpdate. All widgets handled by one onUpdate
-     * thread share it, so a count reached for one widget carries over to the next.
+     * Tries of the signature retry loop; set back to 0 before each widget's loop.
      */
     int retryCount = 0;
+
+    /** A count figure as a number; a figure that is not a whole number counts as 0. */
+    static int countOf(String figure) {
+        try {
+            return Integer.parseInt(figure);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     @Override
     public void onEnabled(Context context) {
@@ -158,7 +166,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.verif, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView24, View.VISIBLE);
                 widgetView.setTextViewText(R.id.verif, vrfy);
-                if(Integer.parseInt(vrfy)>0){
+                if(countOf(vrfy)>0){
                     widgetView.setImageViewResource(R.id.imageView24, R.mipmap.newdone3);
                     widgetView.setTextColor(R.id.verif, Color.parseColor("#f3f7f2"));
                 } else {
@@ -193,7 +201,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.rfrls, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView22, View.VISIBLE);
                 widgetView.setTextViewText(R.id.rfrls, referalls);
-                if(Integer.parseInt(referalls)>0){
+                if(countOf(referalls)>0){
                     widgetView.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
                     widgetView.setTextColor(R.id.rfrls, Color.parseColor("#f3f7f2"));
                 } else {
@@ -209,7 +217,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.msgs, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView23, View.VISIBLE);
                 widgetView.setTextViewText(R.id.msgs, status);
-                if(Integer.parseInt(status)>0){
+                if(countOf(status)>0){
                     widgetView.setTextColor(R.id.msgs, Color.parseColor("#f3f7f2"));
                     widgetView.setImageViewResource(R.id.imageView23, R.mipmap.mail2);
                 } else {
@@ -223,16 +231,13 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             }else{
                 widgetView.setViewVisibility(R.id.imageView25, View.VISIBLE);
 
-                if(Integer.parseInt(bonus)==0){
+                if(countOf(bonus)==0){
                     widgetView.setImageViewResource(R.id.imageView25, R.mipmap.apple2);
                 } else {
                     widgetView.setImageViewResource(R.id.imageView25, R.mipmap.apple);
                 }
             }
             widgetView.setTextViewText(R.id.Name, name);
-            // Views are pushed at this point, before the remaining handlers and time are set on
-            // widgetView.
-            AppWidgetManager.getInstance(context).updateAppWidget(i, widgetView);
             Intent intentConfig = new Intent(context, WidgetConfig.class);
             intentConfig.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
             intentConfig.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
@@ -246,6 +251,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             widgetView.setOnClickPendingIntent(R.id.tvPressUpdate, PendingIntent.getBroadcast(context, i, intentUpdate, 0));
             // Shows the time of the last render, in HH:mm.
             widgetView.setTextViewText(R.id.tvTime, new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));
+            // Views are pushed once the tap handlers and the time are set on widgetView.
+            AppWidgetManager.getInstance(context).updateAppWidget(i, widgetView);
             // Periodic update alarm, the interval is picked by the stored index
             Intent intent = new Intent(context, WidgetPrvdr.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -339,6 +346,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             if (values[0].equals(WidgetApiClient.STATUS_NO_SAVE)) {
                 System.out.println("Ошибка авторизации: неверная подпись. Пытаюсь исправить");
                 // Retry with the tokens re-read from the database
+                retryCount = 0;
                 while (retryCount < 9) {
                     System.out.println("Попытка = " + retryCount);
                     try {
@@ -365,7 +373,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                             cursor.close();
                             dbRead.close();
                         } else {
-                            retryCount = 1;
+                            // No row: the widget is gone, so the loop ends.
+                            retryCount = 9;
                             cursor.close();
                             dbRead.close();
                             System.out.println("Ошибка стрроки ");
@@ -432,7 +441,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // On API 21 and later, notifications are built through the support
                         // library. If anything in this try throws, including an integer parse, the
-                        // catch reruns every check from the start using LED-only notifications.
+                        // catch reruns every check from the start using LED-only notifications,
+                        // where a count that is not a number counts as 0.
                         if (Build.VERSION.SDK_INT >= 21) {
                             try {
                                 // Balance, the balr value, rating and referrals alert on any
@@ -544,8 +554,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                     notificationManager.notify(1, notification);
                                 }
-                                int verif = Integer.parseInt(values[9]);
-                                    int verifOld = Integer.parseInt(vrfy);
+                                int verif = countOf(values[9]);
+                                    int verifOld = countOf(vrfy);
                                     if (vrfyFlag != 0 && verif > verifOld) {
                                         notificationManager.cancel(1);
                                         Notification notification = new Notification();
@@ -577,8 +587,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                     notificationManager.notify(1, notification);
                                 }
-                                int msgs = Integer.parseInt(values[10]);
-                                int msgsOld = Integer.parseInt(status);
+                                int msgs = countOf(values[10]);
+                                int msgsOld = countOf(status);
                                 if (msgsFlag != 0 && msgs > msgsOld) {
                                     notificationManager.cancel(1);
                                     Notification notification = new Notification();
@@ -589,8 +599,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                     notificationManager.notify(1, notification);
                                 }
-                                int appl = Integer.parseInt(values[13]);
-                                int applOld =Integer.parseInt(bonus);
+                                int appl = countOf(values[13]);
+                                int applOld =countOf(bonus);
                                 if (applFlagOld != 0 && appl > applOld) {
                                     notificationManager.cancel(1);
                                     Notification notification = new Notification();
@@ -739,11 +749,9 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     if (rBalanFlag != 0 && values[7].equals(rBalan) == false) {
                         widgetView.setViewVisibility(R.id.textView130, View.VISIBLE);
                     }
-                        // vrfy, status and bonus, stored and fetched, must be integer strings.
-                        // Here a NumberFormatException is not caught and leaves buildUpdate on the
-                        // update thread.
-                        int verif = Integer.parseInt(values[9]);
-                        int verifOld = Integer.parseInt(vrfy);
+                        // vrfy, status and bonus that are not integer strings count as 0.
+                        int verif = countOf(values[9]);
+                        int verifOld = countOf(vrfy);
                         if (vrfyFlag != 0 && verif > verifOld) {
                             widgetView.setViewVisibility(R.id.textView135, View.VISIBLE);
                         }
@@ -753,13 +761,13 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     if (rfrlsFlag != 0 && values[14].equals(referals) == false) {
                         widgetView.setViewVisibility(R.id.textView133, View.VISIBLE);
                     }
-                    int msgs = Integer.parseInt(values[10]);
-                    int msgsOld = Integer.parseInt(status);
+                    int msgs = countOf(values[10]);
+                    int msgsOld = countOf(status);
                     if (msgsFlag != 0 && msgs > msgsOld) {
                         widgetView.setViewVisibility(R.id.textView134, View.VISIBLE);
                     }
-                    int appl = Integer.parseInt(values[13]);
-                    int applOld =Integer.parseInt(bonus);
+                    int appl = countOf(values[13]);
+                    int applOld =countOf(bonus);
                     if (applFlagOld != 0 && appl > applOld) {
                         widgetView.setViewVisibility(R.id.textView136, View.VISIBLE);
                     }
@@ -838,7 +846,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.verif, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView24, View.VISIBLE);
                 widgetView.setTextViewText(R.id.verif, vrfy);
-                if(Integer.parseInt(vrfy)>0){
+                if(countOf(vrfy)>0){
                     widgetView.setImageViewResource(R.id.imageView24, R.mipmap.newdone3);
                     widgetView.setTextColor(R.id.verif, Color.parseColor("#f3f7f2"));
                 } else {
@@ -875,7 +883,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.rfrls, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView22, View.VISIBLE);
                 widgetView.setTextViewText(R.id.rfrls, referals);
-                if(Integer.parseInt(referals)>0){
+                if(countOf(referals)>0){
                     widgetView.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
                     widgetView.setTextColor(R.id.rfrls, Color.parseColor("#f3f7f2"));
                 } else {
@@ -891,7 +899,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.msgs, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView23, View.VISIBLE);
                 widgetView.setTextViewText(R.id.msgs, status);
-                if(Integer.parseInt(status)>0){
+                if(countOf(status)>0){
                     widgetView.setTextColor(R.id.msgs, Color.parseColor("#f3f7f2"));
                     widgetView.setImageViewResource(R.id.imageView23, R.mipmap.mail2);
                 } else {
@@ -906,7 +914,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.imageView25, View.VISIBLE);
 
                     // A bonus of exactly 0 selects apple2; any other integer selects apple.
-                    if(Integer.parseInt(bonus)==0){
+                    if(countOf(bonus)==0){
                         widgetView.setImageViewResource(R.id.imageView25, R.mipmap.apple2);
                     } else {
                         widgetView.setImageViewResource(R.id.imageView25, R.mipmap.apple);

@@ -98,12 +98,14 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                 urlc.setRequestProperty("User-Agent", "test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000); // мсек timeout
+                urlc.setReadTimeout(2000);
                 urlc.connect();
                 if (urlc.getResponseMessage() != null) {
                     System.out.println("W = " + urlc.getResponseMessage());
                 } else {
                     System.out.println("W = " + urlc.getResponseMessage());
                 }
+                urlc.disconnect();
             } catch (IOException e) {
                 Log.d("my_tag", "Ошибка проверки подключения к интернету", e);
                 result = 3;
@@ -119,8 +121,8 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
     Runnable authRunnable = new Runnable() { // функция авторизации в отдельном потоке
         // Runs on the worker thread started from submit or the IME GO action. It reads the login
         // fields and the interval spinner, then requests a captcha token. Authentication, DB
-        // storage, the first layout and the alarm all happen in the success callback, and only
-        // when the token is non-empty.
+        // storage, the first layout and the alarm all happen in a thread that the success callback
+        // starts as the new worker, and only when the token is non-empty.
         @Override
         public void run() {
             EditText login = (EditText) findViewById(R.id.username);
@@ -149,11 +151,15 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                         @Override
                         public void a(com.google.android.gms.c.d.a response) {
                             captchaToken = response.b();
-                            // An empty token skips authentication entirely and only shows the
-                            // connection toast. No message reaches resultHandler in that case.
+                            // An empty token skips authentication entirely, closes the progress
+                            // dialog and shows the connection toast. No message reaches
+                            // resultHandler in that case.
                             if (!captchaToken.isEmpty()) {
                                 Toast.makeText(WidgetPrvdrConfigureActivity.this, "Капча пройдена", Toast.LENGTH_LONG).show();
                                 System.out.println("Запускаю функцию авторизации");
+                                worker = new Thread(new Runnable() { // авторизация в отдельном потоке
+                                    @Override
+                                    public void run() {
                                 AuthClient wsClient = new AuthClient();
                                 // values[0] is the status compared against the AuthClient
                                 // constants. On success the code reads indices 1 through 14 except
@@ -316,7 +322,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 // Verification count: any value above 0 gets the
                                                 // bright colour and the newdone3 icon; 0 or negative
                                                 // stays grey.
-                                                if (Integer.parseInt(values[9]) > 0) {
+                                                if (WidgetPrvdr.countOf(values[9]) > 0) {
                                                     widgetView.setTextColor(R.id.verif, Color.parseColor("#f3f7f2")); // устанавливаем цвет числа верификации
                                                     widgetView.setImageViewResource(R.id.imageView24, R.mipmap.newdone3);
                                                 } else {
@@ -365,7 +371,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 widgetView.setTextViewText(R.id.rfrls, values[14]);
                                                 // Referral count from values[14]: bright colour and
                                                 // refs4 only above 0, otherwise grey and refs2.
-                                                if (Integer.parseInt(values[14]) > 0) {
+                                                if (WidgetPrvdr.countOf(values[14]) > 0) {
                                                     widgetView.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
                                                     widgetView.setTextColor(R.id.rfrls, Color.parseColor("#f3f7f2")); // устанавливаем цвет числа реферальной системы
                                                 } else {
@@ -384,7 +390,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 widgetView.setTextViewText(R.id.msgs, values[10]);
                                                 // Message count from values[10], bright only above
                                                 // 0.
-                                                if (Integer.parseInt(values[10]) > 0) {
+                                                if (WidgetPrvdr.countOf(values[10]) > 0) {
                                                     widgetView.setTextColor(R.id.msgs, Color.parseColor("#f3f7f2"));
                                                     widgetView.setImageViewResource(R.id.imageView23, R.mipmap.mail2); // устанавливаем иконку
                                                 } else {
@@ -399,7 +405,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 widgetView.setViewVisibility(R.id.imageView25, View.VISIBLE);
                                                 // values[13] selects the apple icon: 0 gives apple2,
                                                 // any other integer gives apple.
-                                                if (Integer.parseInt(values[13]) == 0) // проверяем значение values[13]
+                                                if (WidgetPrvdr.countOf(values[13]) == 0) // проверяем значение values[13]
                                                     widgetView.setImageViewResource(R.id.imageView25, R.mipmap.apple2); // если 0 - иконка без галочки
                                                 else
                                                     widgetView.setImageViewResource(R.id.imageView25, R.mipmap.apple); // иконка с галочкой
@@ -457,8 +463,13 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                 Message msg = new Message();
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
-                            } else
+                                    }
+                                });
+                                worker.start();
+                            } else {
+                                progressDialog.dismiss();
                                 Toast.makeText(WidgetPrvdrConfigureActivity.this, "Связь оборвалась", Toast.LENGTH_LONG).show();
+                            }
                         }
                     })
                     .a(WidgetPrvdrConfigureActivity.this, new com.google.android.gms.d.a() {
@@ -466,6 +477,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                         public void a(Exception e) {
                             // Exceptions of type com.google.android.gms.common.api.b show the
                             // fixed connection toast. Any other exception shows its own message.
+                            progressDialog.dismiss();
                             if (e instanceof com.google.android.gms.common.api.b) {
                                 Toast.makeText(WidgetPrvdrConfigureActivity.this, "Связь оборвалась", Toast.LENGTH_LONG).show();
                                 com.google.android.gms.common.api.b apiException = (com.google.android.gms.common.api.b) e;
@@ -584,7 +596,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
         // before a successful login removes the widget.
         setResult(RESULT_CANCELED);
         progressDialog = new ProgressDialog(this);
-        // Shown when an auth thread starts and dismissed in resultHandler.
+        // Shown when an auth thread starts and dismissed in resultHandler or when the captcha fails.
         progressDialog.setMessage (getApplicationContext().getResources().getString(R.string.Widget_prepare));
         Button submit = (Button) findViewById(R.id.submit);
         balanceCheckBox.setOnClickListener(new View.OnClickListener()

@@ -35,6 +35,17 @@ public class HelpersTest extends SiteHostTest {
     }
 
     @Test
+    public void aTaskMissingAFieldKeepsEveryCategoryWithItsOwnTasks() throws Exception {
+        siteAnswering("{\"1\":[{\"id\":\"101\",\"title\":\"Посетить сайт\"}],"
+                + "\"3\":[{\"id\":\"301\",\"title\":\"Пройти тест\",\"budget\":\"0.50\"}]}", "", 0);
+        TaskCategoryAdapter categories = new TaskCategoryAdapter(context);
+        SimpleExpandableListAdapter adapter = categories.buildAdapter();
+        assertEquals("Тесты", ((Map<?, ?>) adapter.getGroup(1)).get("groupName"));
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals("301", categories.getIdOf(1, 0));
+    }
+
+    @Test
     public void taskCategoriesWithoutTheSiteAreEmpty() {
         site.stop();
         assertEquals(0, new TaskCategoryAdapter(context).buildAdapter().getGroupCount());

@@ -131,6 +131,13 @@ public class ScreensTest extends SiteHostTest {
     }
 
     @Test
+    public void answerCheckGivesUpOnASiteThatDoesNotAnswer() throws Exception {
+        SerfActivity activity = serfAfterCountdown();
+        siteAnswering("OK", "/", 3000);
+        assertEquals(3, activity.checkConnection());
+    }
+
+    @Test
     public void failedPageLoadOffersARefreshThatRunsTheCountdownAgain() {
         SerfActivity activity = Robolectric.buildActivity(SerfActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.Web1);
@@ -158,6 +165,8 @@ public class ScreensTest extends SiteHostTest {
         WebView web = activity.findViewById(R.id.Web);
         assertEquals("http://www.taskboard.example/", shadowOf(web).getLastLoadedUrl());
         assertTrue(visible(activity, R.id.progressBar));
+        loadPage(web);
+        assertFalse(visible(activity, R.id.progressBar));
         loadPage(web);
         assertFalse(visible(activity, R.id.progressBar));
         backThroughHistory(activity, web);

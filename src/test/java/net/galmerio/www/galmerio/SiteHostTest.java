@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +36,7 @@ import taskboard.SiteServer;
 public abstract class SiteHostTest {
     Context context;
     SiteServer site;
+    HttpServer otherSite;
     Path data;
     private Set<Thread> before;
 
@@ -52,6 +56,9 @@ public abstract class SiteHostTest {
     @After
     public void stopSite() throws IOException {
         site.stop();
+        if (otherSite != null) {
+            otherSite.stop(0);
+        }
         Files.deleteIfExists(data);
     }
 
@@ -60,6 +67,24 @@ public abstract class SiteHostTest {
         NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    /** Sends HTTP to a site that answers every request with this body, after delayMs on slowPath. */
+    void siteAnswering(String body, String slowPath, long delayMs) throws IOException {
+        otherSite = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherSite.createContext("/", exchange -> {
+            try {
+                Thread.sleep(exchange.getRequestURI().getPath().equals(slowPath) ? delayMs : 0);
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+            } catch (InterruptedException | IOException e) {
+                // the app gave up waiting
+            }
+            exchange.close();
+        });
+        otherSite.start();
+        System.setProperty("http.proxyPort", String.valueOf(otherSite.getAddress().getPort()));
     }
 
     /** Sets one value of the site's data file, as an operator editing it would. */

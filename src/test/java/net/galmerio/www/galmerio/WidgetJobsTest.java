@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 
 public class WidgetJobsTest extends SiteHostTest {
 
@@ -169,7 +171,35 @@ public class WidgetJobsTest extends SiteHostTest {
         activity.findViewById(R.id.submit).performClick();
         finishThreads();
         assertEquals("Связь оборвалась", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
         assertEquals(null, row(id));
+    }
+
+    @Test
+    public void loginRunsOffTheMainThreadSoTheScreenAnswersAndStartsItOnce() throws Exception {
+        int id = addWidget();
+        WidgetPrvdrConfigureActivity activity = configureScreen(id, "ivan", "qwerty", 0, R.id.checkBox7);
+        siteAnswering("{\"status\":\"ok\",\"token\":\"t\",\"token_id\":\"i\",\"refresh\":\"r\",\"secret\":\"s\",\"user\":{\"name\":\"Иван\","
+                + "\"rating\":\"1\",\"balr\":\"0\",\"balance\":\"5\",\"completions\":\"0\",\"messages\":\"0\",\"notread\":\"0\","
+                + "\"icon\":\"0\",\"bonus\":\"0\",\"referrals\":\"0\"}}", "/api/login", 1500);
+        activity.findViewById(R.id.submit).performClick();
+        activity.worker.join();
+        long started = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - started < 1_000_000_000L);
+        assertTrue(activity.worker.isAlive());
+        finishThreads();
+        assertEquals("5.00", text(id, R.id.balance));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectionChecksGiveUpOnASiteThatDoesNotAnswer() throws Exception {
+        WidgetPrvdrConfigureActivity configure = Robolectric.buildActivity(WidgetPrvdrConfigureActivity.class).setup().get();
+        WidgetConfig reconfigure = Robolectric.buildActivity(WidgetConfig.class).setup().get();
+        siteAnswering("OK", "/", 3000);
+        assertEquals(3, configure.checkConnection());
+        assertEquals(3, reconfigure.checkConnection());
     }
 
     @Test
@@ -220,6 +250,30 @@ public class WidgetJobsTest extends SiteHostTest {
     }
 
     @Test
+    public void reconfigurationWithoutFreshFiguresShowsTheStoredOnes() throws Exception {
+        int id = configuredWidget();
+        siteAnswering("OK", "", 0);
+        Intent intent = new Intent(context, WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfig screen = Robolectric.buildActivity(WidgetConfig.class, intent).setup().get();
+        screen.findViewById(R.id.checkBox9).performClick();
+        screen.findViewById(R.id.submit).performClick();
+        finishThreads();
+        assertEquals("250.5", text(id, R.id.reit));
+        assertEquals("125.75", text(id, R.id.balance));
+        assertTrue(screen.isFinishing());
+
+        SQLiteDatabase db = new WidgetDatabase(context).getWritableDatabase();
+        db.delete(WidgetDatabase.userTable, null, null);
+        db.close();
+        screen = Robolectric.buildActivity(WidgetConfig.class, intent).setup().get();
+        screen.findViewById(R.id.checkBox7).performClick();
+        screen.findViewById(R.id.submit).performClick();
+        finishThreads();
+        assertFalse(visible(id, R.id.balance));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void updateMarksNotifiesAndSoundsChangedFiguresOnly() throws Exception {
         int id = configuredWidget();
         setData("account.1.balance", "200.00");
@@ -259,6 +313,61 @@ public class WidgetJobsTest extends SiteHostTest {
         assertNotEquals(oldToken, row(id).getAsString(WidgetDatabase.tokenColumn));
         assertEquals("300.00", text(id, R.id.balance));
         assertTrue(visible(id, R.id.textView61));
+    }
+
+    @Test
+    public void countsThatAreNotNumbersShowAsSentAndCountAsNothing() throws Exception {
+        setData("account.1.completions", "");
+        setData("account.1.messages", "нет");
+        int id = configuredWidget();
+        assertEquals("нет", text(id, R.id.msgs));
+        setData("account.1.balance", "200.00");
+        update(id);
+        assertEquals("200.00", text(id, R.id.balance));
+        assertTrue(visible(id, R.id.textView61));
+        assertFalse(visible(id, R.id.textView134));
+        assertFalse(notifications().isEmpty());
+
+        Intent intent = new Intent(context, WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfig screen = Robolectric.buildActivity(WidgetConfig.class, intent).setup().get();
+        screen.findViewById(R.id.checkBox3).performClick();
+        screen.findViewById(R.id.submit).performClick();
+        finishThreads();
+        assertTrue(visible(id, R.id.verif));
+
+        new WidgetPrvdr().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        assertEquals("нет", text(id, R.id.msgs));
+    }
+
+    @Test
+    public void signatureRetriesStartAfreshForEachWidgetAndEndWhenItIsGone() throws Exception {
+        int gone = configuredWidget();
+        int kept = configuredWidget();
+        String[] login = new AuthClient().authenticate("ivan", "qwerty", "captcha");
+        ContentValues rejected = new ContentValues();
+        rejected.put(WidgetDatabase.tokenIdColumn, "rejected");
+        SQLiteDatabase db = new WidgetDatabase(context).getWritableDatabase();
+        db.update(WidgetDatabase.userTable, rejected, null, null);
+        setData("account.1.balance", "200.00");
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        new WidgetPrvdr().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{gone, kept}));
+        Thread update = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !earlier.contains(thread) && thread.getName().matches("Thread-\\d+")).findFirst().get();
+        while (update.isAlive() && !List.of(update.getStackTrace()).toString().contains("sleep")) {
+            Thread.sleep(10);
+        }
+        db.delete(WidgetDatabase.userTable, WidgetDatabase.idColumn + " = ?", new String[]{String.valueOf(gone)});
+        Thread.sleep(2000);
+        ContentValues fresh = new ContentValues();
+        fresh.put(WidgetDatabase.tokenColumn, login[1]);
+        fresh.put(WidgetDatabase.tokenIdColumn, login[2]);
+        fresh.put(WidgetDatabase.refreshColumn, login[3]);
+        fresh.put(WidgetDatabase.secretColumn, login[4]);
+        db.update(WidgetDatabase.userTable, fresh, WidgetDatabase.idColumn + " = ?", new String[]{String.valueOf(kept)});
+        db.close();
+        update.join(15000);
+        assertFalse(update.isAlive());
+        assertEquals("200.00", text(kept, R.id.balance));
     }
 
     @Test
