@@ -37,6 +37,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -145,12 +151,12 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
             // The spinner position is both stored in updateColumn and used as the index into
             // WidgetPrvdr.updateIntervals, so the spinner entries must line up with that array.
             final int pos = spinner.getSelectedItemPosition();
-            com.google.android.gms.c.c.a(WidgetPrvdrConfigureActivity.this)
-                    .a("YOUR_RECAPTCHA_SITE_KEY") // от SafetyNet API
-                    .a(WidgetPrvdrConfigureActivity.this, new com.google.android.gms.d.b<com.google.android.gms.c.d.a>() {
+            SafetyNet.getClient(WidgetPrvdrConfigureActivity.this)
+                    .verifyWithRecaptcha("YOUR_RECAPTCHA_SITE_KEY") // от SafetyNet API
+                    .addOnSuccessListener(WidgetPrvdrConfigureActivity.this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                         @Override
-                        public void a(com.google.android.gms.c.d.a response) {
-                            captchaToken = response.b();
+                        public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
+                            captchaToken = response.getTokenResult();
                             // An empty token skips authentication entirely, closes the progress
                             // dialog and shows the connection toast. No message reaches
                             // resultHandler in that case.
@@ -472,16 +478,16 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                             }
                         }
                     })
-                    .a(WidgetPrvdrConfigureActivity.this, new com.google.android.gms.d.a() {
+                    .addOnFailureListener(WidgetPrvdrConfigureActivity.this, new OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
-                            // Exceptions of type com.google.android.gms.common.api.b show the
+                        public void onFailure(Exception e) {
+                            // Exceptions of type ApiException show the
                             // fixed connection toast. Any other exception shows its own message.
                             progressDialog.dismiss();
-                            if (e instanceof com.google.android.gms.common.api.b) {
+                            if (e instanceof ApiException) {
                                 Toast.makeText(WidgetPrvdrConfigureActivity.this, "Связь оборвалась", Toast.LENGTH_LONG).show();
-                                com.google.android.gms.common.api.b apiException = (com.google.android.gms.common.api.b) e;
-                                apiException.a();
+                                ApiException apiException = (ApiException) e;
+                                apiException.getStatusCode();
                             } else {
                                 Toast.makeText(WidgetPrvdrConfigureActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                             }

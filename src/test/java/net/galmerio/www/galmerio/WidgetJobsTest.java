@@ -166,7 +166,7 @@ public class WidgetJobsTest extends SiteHostTest {
         assertEquals(null, row(id));
         assertFalse(activity.isFinishing());
 
-        com.google.android.gms.c.c.failNextVerification(7);
+        com.google.android.gms.safetynet.SafetyNetClient.failNextVerification(7);
         ((EditText) activity.findViewById(R.id.passw)).setText("qwerty");
         activity.findViewById(R.id.submit).performClick();
         finishThreads();

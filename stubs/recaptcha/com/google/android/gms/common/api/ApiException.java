@@ -1,15 +1,15 @@
-// Stand-in for Google Play services' API exception, under its shrunk name (see c/c.java).
+// Stand-in for Google Play services' API exception (see safetynet/SafetyNetClient.java).
 package com.google.android.gms.common.api;
 
-public class b extends Exception {
+public class ApiException extends Exception {
     private final int statusCode;
 
-    public b(int statusCode) {
+    public ApiException(int statusCode) {
         super("Verification failed: " + statusCode);
         this.statusCode = statusCode;
     }
 
-    public int a() {
+    public int getStatusCode() {
         return statusCode;
     }
 }
