@@ -30,13 +30,12 @@ public class TaskCategoryAdapter{
         this.context = context;
     }
     SimpleExpandableListAdapter buildAdapter(){
-        Transfer kitty = new Transfer();
-        String datkitty = kitty.getStuff();
+        Transfer transfer = new Transfer();
+        String board = transfer.getStuff();
         childData = new ArrayList<ArrayList<Map<String, String>>>();
         groupData = new ArrayList<Map<String, String>>();
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("1"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("1");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Сёрфинг");
@@ -44,18 +43,17 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("2"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("2");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Письма");
@@ -63,19 +61,18 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
 
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("3"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("3");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Тесты");
@@ -83,19 +80,18 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
 
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("5"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("5");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Задания");
@@ -103,19 +99,18 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
 
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("6"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("6");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Контекстная реклама");
@@ -123,19 +118,18 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
 
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("7"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("7");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Баннер");
@@ -143,20 +137,19 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
 
 
         try{
-            String txtj= String.valueOf(new JSONObject(datkitty).getJSONArray("8"));
-            JSONArray jsonArr = new JSONArray(txtj);
+            JSONArray jsonArr = new JSONObject(board).getJSONArray("8");
             childList = new ArrayList<Map<String, String>>();
             currentMap = new HashMap<String, String>();
             currentMap.put(groupNameKey, "Облако");
@@ -164,13 +157,13 @@ public class TaskCategoryAdapter{
             groupData.add(currentMap);
             childData.add(childList);
             for (int z = 0; z < jsonArr.length(); z++) {
-                String datbS=jsonArr.getJSONObject(z).getString("title");
-                String datbB=jsonArr.getJSONObject(z).getString("budget");
-                String taskNAmE=datbS+" ["+datbB+" руб.]";
-                String datbID=jsonArr.getJSONObject(z).getString("id");
+                String title=jsonArr.getJSONObject(z).getString("title");
+                String budget=jsonArr.getJSONObject(z).getString("budget");
+                String taskName=title+" ["+budget+" руб.]";
+                String taskId=jsonArr.getJSONObject(z).getString("id");
                 currentMap = new HashMap<String, String>();
-                currentMap.put(childNameKey, taskNAmE);
-                currentMap.put(idKey, datbID);
+                currentMap.put(childNameKey, taskName);
+                currentMap.put(idKey, taskId);
                 childList.add(currentMap);}
         }catch(JSONException e){}
 
@@ -184,10 +177,10 @@ public class TaskCategoryAdapter{
         return adapter;
     }
     String getGroupMode(int group) {
-        return (String) ((Map<String, String>) adapter.getGroup(group)).get(modeKey);
+        return ((Map<String, String>) adapter.getGroup(group)).get(modeKey);
     }
     String getChildId(int group, int child) {
-        return (String) ((Map<String, String>) adapter.getChild(group, child)).get(idKey);
+        return ((Map<String, String>) adapter.getChild(group, child)).get(idKey);
     }
     String getModeOf(int group) {
         return getGroupMode(group);
