@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -66,7 +65,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
     String captchaToken;
     EditText passwordField;
     TextView resultView;
-    private CheckBox verifCheckBox, msgsCheckBox, balanceCheckBox, rBalanceCheckBox, reitCheckBox, refsCheckBox,appleCheckBox, appleSwitchCheckBox;
+    private CheckBox verifCheckBox, msgsCheckBox, balanceCheckBox, rBalanceCheckBox, reitCheckBox, refsCheckBox,notifyCheckBox, appleCheckBox;
     private SwitchCompat verifSwitch, msgsSwitch, balanceSwitch, rBalanceSwitch, reitSwitch, refsSwitch, appleSwitch;
     /**
      * Never started, so its state is NEW and the first submit passes the state check. Afterwards
@@ -75,12 +74,11 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
     Thread worker = new Thread();
     /**
      * Display flags: 0 hides and 1 shows the matching widget field. They are written to the DB and
-     * read while building the first layout. appleFlag is driven by appleSwitchCheckBox, not
-     * appleCheckBox.
+     * read while building the first layout. notifyFlag turns the widget's notifications on.
      */
-    int balanceFlag=0, rBalanceFlag=0, verifFlag=0, reitFlag=0, refsFlag=0, msgsFlag=0, appleFlag=0, appleCheckFlag=0;
+    int balanceFlag=0, rBalanceFlag=0, verifFlag=0, reitFlag=0, refsFlag=0, msgsFlag=0, appleFlag=0, notifyFlag=0;
     /**
-     * Notification flags, 0 or 1, one per switch. The user can turn one on only while its switch
+     * Sound flags, 0 or 1, one per switch. The user can turn one on only while its switch
      * is enabled, that is while the matching display box is checked.
      */
     int balanceSwitchFlag=0, rBalanceSwitchFlag=0, verifSwitchFlag=0, reitSwitchFlag=0, refsSwitchFlag=0, msgsSwitchFlag=0, appleSwitchFlag=0;
@@ -172,8 +170,8 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                 // 11, so the array must hold at least 15 entries.
                                 String[] values = wsClient.authenticate(username, password, captchaToken);  // Запускаем функцию авторизации
                                 System.out.println("Собранные данные ====="+values[0]);
-                                String statis = values[0];
-                                if (statis.equals(AuthClient.statusOk)) {
+                                String status = values[0];
+                                if (status.equals(AuthClient.statusOk)) {
                                     Intent intent = getIntent();
                                     Bundle extras = intent.getExtras();
                                     if (extras != null) {
@@ -221,10 +219,9 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                             cv.put(WidgetDatabase.srfrlsColumn, refsSwitchFlag); // для определения уведомления рефералов
                                             cv.put(WidgetDatabase.smsgsColumn, msgsSwitchFlag); // для определения уведомления писем
                                             cv.put(WidgetDatabase.sapplColumn,appleSwitchFlag); // для определения уведомления apple
-                                            // soundColumn takes appleCheckFlag from appleCheckBox
-                                            // (checkBox11). The apple display and notification
-                                            // flags come from appleSwitchCheckBox and appleSwitch.
-                                            cv.put(WidgetDatabase.soundColumn,appleCheckFlag);
+                                            // soundColumn takes notifyFlag from notifyCheckBox
+                                            // (checkBox11).
+                                            cv.put(WidgetDatabase.soundColumn,notifyFlag);
                                             // Stores the spinner position, not minutes. Whoever
                                             // reads it back has to map it through updateIntervals
                                             // again.
@@ -247,24 +244,24 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                             // widget's id.
                                             PendingIntent pIntentConf = PendingIntent.getActivity(context, mAppWidgetId, configintent, 0); //функция конфигурации каждой кнопки
                                             widgetView.setOnClickPendingIntent(R.id.tvPressConfig, pIntentConf);
-                                            Intent udateintent = new Intent(context, WidgetPrvdr.class);
-                                            udateintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                                            udateintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId});
+                                            Intent intentUpdate = new Intent(context, WidgetPrvdr.class);
+                                            intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                                            intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId});
                                             // Same reason as the config button. The request code
                                             // keeps one update PendingIntent per widget, so a tap
                                             // refreshes only the widget whose id is in
                                             // EXTRA_APPWIDGET_IDS.
-                                            PendingIntent pIntentUpdate= PendingIntent.getBroadcast(context, mAppWidgetId, udateintent, 0);
+                                            PendingIntent pIntentUpdate= PendingIntent.getBroadcast(context, mAppWidgetId, intentUpdate, 0);
                                             widgetView.setOnClickPendingIntent(R.id.tvPressUpdate, pIntentUpdate);
-                                            WidgetDatabase dbm = new WidgetDatabase(getApplicationContext()); // класс рабты с БД
-                                            SQLiteDatabase oc = dbm.getWritableDatabase();
+                                            WidgetDatabase dbHelper = new WidgetDatabase(getApplicationContext()); // класс рабты с БД
+                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
                                             System.out.println("onClick назначен, обновляю БД");
-                                            long rowID = oc.insert(WidgetDatabase.userTable, null, cv);
+                                            db.insert(WidgetDatabase.userTable, null, cv);
                                             System.out.println("ВСТАВКА");
                                             String widgetIDFilter = WidgetDatabase.idColumn + "=" + mAppWidgetId;
-                                            oc.update(WidgetDatabase.userTable, cv, widgetIDFilter, null); //обновляем БД
+                                            db.update(WidgetDatabase.userTable, cv, widgetIDFilter, null); //обновляем БД
                                             System.out.println("ЗАМЕНА");
-                                            oc.close();
+                                            db.close();
                                             cv.clear();
                                             System.out.println("Вставка/замена произведена, БД закрыта, параметры CV очищены");
                                             if (balanceFlag == 0) { // говорим не показывать баланс
@@ -277,16 +274,14 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 // values[8] is not numeric, which ends this callback
                                                 // before the widget is updated. The same holds for
                                                 // every parsed field below.
-                                                float basball = Float.parseFloat(values[8]);
-                                                DecimalFormat debalu = new DecimalFormat("#0.00");
-                                                String bal = debalu.format(basball);
+                                                float balance = Float.parseFloat(values[8]);
                                                 // "%(" puts negative values in parentheses, and
                                                 // Locale.ENGLISH fixes the dot as separator: -3.5
                                                 // shows as "(3.50)", 12.3 as "12.30". Only a value
                                                 // above 0 gets the bright icon and text colour; 0
                                                 // and negatives are grey.
-                                                widgetView.setTextViewText(R.id.balance, String.format(Locale.ENGLISH, "%(.2f", basball));
-                                                if (basball > 0) {
+                                                widgetView.setTextViewText(R.id.balance, String.format(Locale.ENGLISH, "%(.2f", balance));
+                                                if (balance > 0) {
                                                     widgetView.setImageViewResource(R.id.imageView27, R.mipmap.ballan3);
                                                     widgetView.setTextColor(R.id.balance, Color.parseColor("#f3f7f2")); // устанавливаем цвет числа баланса
                                                 } else {
@@ -304,11 +299,9 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 // Reserve balance follows the same rules as the
                                                 // balance: two decimals, parentheses for negatives,
                                                 // bright only above 0.
-                                                Float basrBall = Float.parseFloat(values[7]);
-                                                DecimalFormat derBal = new DecimalFormat("#0.00");
-                                                String ball = derBal.format(basrBall);
-                                                widgetView.setTextViewText(R.id.rBalance, String.format(Locale.ENGLISH, "%(.2f", basrBall));
-                                                if (basrBall > 0) {
+                                                Float rBalance = Float.parseFloat(values[7]);
+                                                widgetView.setTextViewText(R.id.rBalance, String.format(Locale.ENGLISH, "%(.2f", rBalance));
+                                                if (rBalance > 0) {
                                                     widgetView.setImageViewResource(R.id.imageView28, R.mipmap.rballan3); // устанавливаем иконку
                                                     widgetView.setTextColor(R.id.rBalance, Color.parseColor("#f3f7f2")); // устанавливаем цвет числа баланса
                                                 } else {
@@ -348,17 +341,15 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                                                 // repg, 100 up to below 300 repb, 300 up to below
                                                 // 500 repo, 500 and up repr. So 250 gives repb and
                                                 // exactly 300 gives repo.
-                                                Float basrtng = Float.parseFloat(values[6]);
-                                                DecimalFormat durtngma = new DecimalFormat("#0.0");
-                                                String rtngm = durtngma.format(basrtng);
-                                                widgetView.setTextViewText(R.id.reit, String.format(Locale.ENGLISH, "%(.1f", basrtng));
-                                                if (basrtng < 100) {
+                                                Float rating = Float.parseFloat(values[6]);
+                                                widgetView.setTextViewText(R.id.reit, String.format(Locale.ENGLISH, "%(.1f", rating));
+                                                if (rating < 100) {
                                                     widgetView.setImageViewResource(R.id.imageView26, R.mipmap.repg); // устанавливаем иконку
                                                 } else {
-                                                    if (basrtng < 300) {
+                                                    if (rating < 300) {
                                                         widgetView.setImageViewResource(R.id.imageView26, R.mipmap.repb); // устанавливаем иконку
                                                     } else {
-                                                        if (basrtng < 500) {
+                                                        if (rating < 500) {
                                                             widgetView.setImageViewResource(R.id.imageView26, R.mipmap.repo); // устанавливаем иконку
                                                         } else {
                                                             widgetView.setImageViewResource(R.id.imageView26, R.mipmap.repr); // устанавливаем иконку
@@ -561,19 +552,19 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
         setContentView(R.layout.widget_prvdr_configure);
         // StrictMode exists from API 9. permitAll lifts the thread policy so checkConnection can
         // open its connection from click handlers on the main thread.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        // checkBox11 is appleCheckBox (the sound flag) and checkBox12 gates the apple switch.
+        // checkBox11 is notifyCheckBox and checkBox12 gates the apple switch.
         verifCheckBox= (CheckBox) findViewById(R.id.checkBox3); //находим указатели на элементы
         msgsCheckBox= (CheckBox) findViewById(R.id.checkBox6);
         balanceCheckBox= (CheckBox) findViewById(R.id.checkBox7);
         rBalanceCheckBox= (CheckBox) findViewById(R.id.checkBox8);
         reitCheckBox= (CheckBox) findViewById(R.id.checkBox9);
         refsCheckBox= (CheckBox) findViewById(R.id.checkBox10);
-        appleCheckBox= (CheckBox) findViewById(R.id.checkBox11);
-        appleSwitchCheckBox= (CheckBox) findViewById(R.id.checkBox12);
+        notifyCheckBox= (CheckBox) findViewById(R.id.checkBox11);
+        appleCheckBox= (CheckBox) findViewById(R.id.checkBox12);
         // Switch ids do not follow field order: switch4 is messages and switch5 is rating.
         balanceSwitch = (SwitchCompat) findViewById(R.id.switch1);
         rBalanceSwitch = (SwitchCompat) findViewById(R.id.switch2);
@@ -699,15 +690,15 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
             }
 
         });
-        // This box gates no switch. It only sets appleCheckFlag, which is stored in soundColumn.
-        appleCheckBox.setOnClickListener(new View.OnClickListener()
+        // This box gates no switch. It only sets notifyFlag, which is stored in soundColumn.
+        notifyCheckBox.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 if (((CheckBox) v).isChecked()) {
-                    appleCheckFlag = 1;
+                    notifyFlag = 1;
                 } else {
-                    appleCheckFlag = 0;
+                    notifyFlag = 0;
                 }
             }
         });
@@ -715,7 +706,7 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
 
         // Display box for the apple icon; it gates appleSwitch the same way the other boxes gate
         // theirs.
-        appleSwitchCheckBox.setOnClickListener(new View.OnClickListener()
+        appleCheckBox.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -854,11 +845,10 @@ public class WidgetPrvdrConfigureActivity extends Activity implements SoundPool.
                     }
                     InputMethodManager manager = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // Flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard shown with
-                    // SHOW_FORCED stays open. handled is true for GO even when no thread started,
-                    // so the IME does not apply its default action.
+                    // HIDE_NOT_ALWAYS leaves a keyboard shown with SHOW_FORCED open. handled is true
+                    // for GO even when no thread started, so the IME does not apply its default action.
                     manager.hideSoftInputFromWindow(
-                             WidgetPrvdrConfigureActivity.this.getCurrentFocus().getWindowToken(), 2);
+                             WidgetPrvdrConfigureActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     handled = true;
                 }
                 return handled;
