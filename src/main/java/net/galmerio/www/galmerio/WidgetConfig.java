@@ -43,11 +43,11 @@ import java.util.Locale;
  * fetches fresh user data, redraws the widget and reschedules its periodic update alarm.
  */
 public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteListener {
-    CheckBox verifCheck, balanceCheck, rBalanceCheck, ratingCheck, refundsCheck, flagCheck, appleCheck, msgsCheck;
-    private SwitchCompat verifSwitch, msgsSwitch, balanceSwitch, rBalanceSwitch, appleSwitch, ratingSwitch, refundsSwitch;
+    CheckBox verifCheck, balanceCheck, rBalanceCheck, ratingCheck, refsCheck, notifyCheck, appleCheck, msgsCheck;
+    private SwitchCompat verifSwitch, msgsSwitch, balanceSwitch, rBalanceSwitch, appleSwitch, ratingSwitch, refsSwitch;
 
     TextView titleText;
-    String nameText, balanceText, verifText, msgsText, ratingText, rBalanceText, refundsText, appleText, extraText;
+    String nameText, balanceText, verifText, msgsText, ratingText, rBalanceText, refsText, appleText, iconText;
     Context context;
     /**
      * Starts as an unstarted thread so that getState() is NEW on the first OK click and the first
@@ -60,8 +60,8 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
      * spinnerPosition stays 0 when the widget has no saved row.
      */
     int retryCount = 0 , spinnerPosition = 0,
-            balanceFlag = 0, rBalanceFlag = 0, verifFlag = 0, ratingFlag = 0, refundsFlag = 0, msgsFlag = 0, appleFlag = 0, checkFlag = 0,
-            balanceSwitchFlag = 0, rBalanceSwitchFlag = 0, verifSwitchFlag = 0, ratingSwitchFlag = 0, refundsSwitchFlag = 0, msgsSwitchFlag = 0, appleSwitchFlag = 0;
+            balanceFlag = 0, rBalanceFlag = 0, verifFlag = 0, ratingFlag = 0, refsFlag = 0, msgsFlag = 0, appleFlag = 0, notifyFlag = 0,
+            balanceSwitchFlag = 0, rBalanceSwitchFlag = 0, verifSwitchFlag = 0, ratingSwitchFlag = 0, refsSwitchFlag = 0, msgsSwitchFlag = 0, appleSwitchFlag = 0;
 
 
     /**
@@ -74,7 +74,7 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        int X = 0;
+        int result = 0;
         if (activeNetwork != null && activeNetwork.isConnected()) {
             try {
                 URL url = new URL("http://www.google.com/");
@@ -85,25 +85,25 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
                 urlc.setReadTimeout(2000);
                 urlc.connect();
                 if (urlc.getResponseMessage()==null){
-                    X = 1;
-                    String D = urlc.getResponseMessage();
-                    System.out.println("W = " + D);
+                    result = 1;
+                    String message = urlc.getResponseMessage();
+                    System.out.println("W = " + message);
                 }
                 else
                 {
-                    String D = urlc.getResponseMessage();
-                    System.out.println("W = " + D);
-                    X = 1;
+                    String message = urlc.getResponseMessage();
+                    System.out.println("W = " + message);
+                    result = 1;
 
                 }
                 urlc.disconnect();
 
             } catch (IOException e) {
                 Log.d("my_tag", "Ошибка проверки подключения к интернету", e);
-                X = 3;
+                result = 3;
             }
-        }else {X = 4;}
-  return X;
+        }else {result = 4;}
+  return result;
     }
 
 
@@ -125,22 +125,22 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
         balanceCheck = (CheckBox) findViewById(R.id.checkBox7);
         rBalanceCheck = (CheckBox) findViewById(R.id.checkBox8);
         ratingCheck = (CheckBox) findViewById(R.id.checkBox9);
-        refundsCheck = (CheckBox) findViewById(R.id.checkBox10);
-        flagCheck = (CheckBox) findViewById(R.id.checkBox11);
+        refsCheck = (CheckBox) findViewById(R.id.checkBox10);
+        notifyCheck = (CheckBox) findViewById(R.id.checkBox11);
         appleCheck = (CheckBox) findViewById(R.id.checkBox12);
 
         balanceSwitch = (SwitchCompat) findViewById(R.id.switch1);
         rBalanceSwitch = (SwitchCompat) findViewById(R.id.switch2);
         verifSwitch = (SwitchCompat) findViewById(R.id.switch3);
         ratingSwitch = (SwitchCompat) findViewById(R.id.switch5);
-        refundsSwitch = (SwitchCompat) findViewById(R.id.switch6);
+        refsSwitch = (SwitchCompat) findViewById(R.id.switch6);
         msgsSwitch = (SwitchCompat) findViewById(R.id.switch4);
         appleSwitch = (SwitchCompat) findViewById(R.id.switch7);
 
-        LinearLayout outhfieldsLayout = (LinearLayout) findViewById(R.id.outhfields);
-        TextView hideoutateMargin = (TextView) findViewById(R.id.textView129);
-        outhfieldsLayout.setVisibility(View.GONE);
-        hideoutateMargin.setVisibility(View.GONE);
+        LinearLayout authFieldsLayout = (LinearLayout) findViewById(R.id.outhfields);
+        TextView loginLabel = (TextView) findViewById(R.id.textView129);
+        authFieldsLayout.setVisibility(View.GONE);
+        loginLabel.setVisibility(View.GONE);
 
         titleText = (TextView) findViewById(R.id.textView64);
         // Each switch starts disabled. It is enabled below only when its checkbox is on, so a
@@ -149,7 +149,7 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
         rBalanceSwitch.setEnabled(false);
         verifSwitch.setEnabled(false);
         ratingSwitch.setEnabled(false);
-        refundsSwitch.setEnabled(false);
+        refsSwitch.setEnabled(false);
         msgsSwitch.setEnabled(false);
         appleSwitch.setEnabled(false);
 
@@ -161,11 +161,11 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Сохраняю новые параметры");
         Button btnOk = (Button) findViewById(R.id.submit);
-        Intent onlintIntent = getIntent();
+        Intent intent = getIntent();
         // With no extras or an invalid widget id, nothing is read and every control keeps its
         // default of off, with the spinner at position 0.
-        if (onlintIntent.getExtras() != null) {
-        int widgetid = onlintIntent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (intent.getExtras() != null) {
+        int widgetid = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         System.out.println("Заношу данные в БД");
         if (widgetid == AppWidgetManager.INVALID_APPWIDGET_ID) {}else{
 
@@ -173,35 +173,35 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
     ContentValues contentValues = new ContentValues();
      WidgetDatabase widgetDatabase = new WidgetDatabase(getApplicationContext());
      SQLiteDatabase db = widgetDatabase.getWritableDatabase();
-     Cursor C = db.query(WidgetDatabase.userTable, new String[] {WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn, WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn , WidgetDatabase.vrfyColumn , WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn , WidgetDatabase.applColumn , WidgetDatabase.sbalanColumn , WidgetDatabase.srBalanColumn , WidgetDatabase.svrfyColumn , WidgetDatabase.srtngColumn , WidgetDatabase.srfrlsColumn , WidgetDatabase.smsgsColumn , WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn }, WidgetDatabase.idColumn + " = " + String.valueOf(widgetid), null, null, null , null, null);
+     Cursor cursor = db.query(WidgetDatabase.userTable, new String[] {WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn, WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn , WidgetDatabase.vrfyColumn , WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn , WidgetDatabase.applColumn , WidgetDatabase.sbalanColumn , WidgetDatabase.srBalanColumn , WidgetDatabase.svrfyColumn , WidgetDatabase.srtngColumn , WidgetDatabase.srfrlsColumn , WidgetDatabase.smsgsColumn , WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn }, WidgetDatabase.idColumn + " = " + String.valueOf(widgetid), null, null, null , null, null);
 
         System.out.println("Подключение (после настройки) БД завершено");
         // If there is no row for this widget id, all flags keep their defaults.
-        if (C.getCount() !=0){
-       C.moveToFirst();
-            balanceFlag = C.getInt(C.getColumnIndex(WidgetDatabase.balanColumn));
-            rBalanceFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.rBalanColumn));
-            verifFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.vrfyColumn));
-            ratingFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.rtngColumn));
-            refundsFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.rfrlsColumn));
-            msgsFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.msgsColumn));
-            appleFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.applColumn));
-            checkFlag = C.getInt(C.getColumnIndex(WidgetDatabase.soundColumn));
+        if (cursor.getCount() !=0){
+       cursor.moveToFirst();
+            balanceFlag = cursor.getInt(cursor.getColumnIndex(WidgetDatabase.balanColumn));
+            rBalanceFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.rBalanColumn));
+            verifFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.vrfyColumn));
+            ratingFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.rtngColumn));
+            refsFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.rfrlsColumn));
+            msgsFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.msgsColumn));
+            appleFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.applColumn));
+            notifyFlag = cursor.getInt(cursor.getColumnIndex(WidgetDatabase.soundColumn));
 
-            balanceSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.sbalanColumn));
-            rBalanceSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.srBalanColumn));
-            verifSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.svrfyColumn));
-            ratingSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.srtngColumn));
-            refundsSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.srfrlsColumn));
-            msgsSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.smsgsColumn));
-            appleSwitchFlag =  C.getInt(C.getColumnIndex(WidgetDatabase.sapplColumn));
+            balanceSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.sbalanColumn));
+            rBalanceSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.srBalanColumn));
+            verifSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.svrfyColumn));
+            ratingSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.srtngColumn));
+            refsSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.srfrlsColumn));
+            msgsSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.smsgsColumn));
+            appleSwitchFlag =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.sapplColumn));
 
             // This is the stored spinner index. It is also used as an index into
             // WidgetPrvdr.updateIntervals, so the spinner entries and that array must stay in the
             // same order.
-            spinnerPosition =  C.getInt(C.getColumnIndex(WidgetDatabase.updateColumn));
+            spinnerPosition =  cursor.getInt(cursor.getColumnIndex(WidgetDatabase.updateColumn));
             System.out.println("БД для инициализации считано? данные присвоены");
-            C.close();
+            cursor.close();
            db.close();
      if (contentValues.size() != 0) {
         WidgetDatabase dbHelper = new WidgetDatabase(context);
@@ -213,7 +213,7 @@ public class WidgetConfig extends Activity implements SoundPool.OnLoadCompleteLi
     }
 }
 else{
-    C.close();
+    cursor.close();
     db.close();
     System.out.println("Строка = 0 ");
 
@@ -258,14 +258,14 @@ else{
         }
         else{ratingCheck.setChecked(false); ratingSwitch.setEnabled(false); ratingSwitch.setChecked(false);}
 
-        if (refundsFlag==1){refundsCheck.setChecked(true); refundsSwitch.setEnabled(true);
-            if ( refundsSwitchFlag==1){
-                refundsSwitch.setChecked(true);
-            }else{                refundsSwitch.setChecked(false);}
+        if (refsFlag==1){refsCheck.setChecked(true); refsSwitch.setEnabled(true);
+            if ( refsSwitchFlag==1){
+                refsSwitch.setChecked(true);
+            }else{                refsSwitch.setChecked(false);}
         }
-        else{refundsCheck.setChecked(false); refundsSwitch.setEnabled(false); refundsSwitch.setChecked(false);}
+        else{refsCheck.setChecked(false); refsSwitch.setEnabled(false); refsSwitch.setChecked(false);}
 
-        if (checkFlag==1){flagCheck.setChecked(true);}else{flagCheck.setChecked(false); }
+        if (notifyFlag==1){notifyCheck.setChecked(true);}else{notifyCheck.setChecked(false); }
 
         if (appleFlag==1){appleCheck.setChecked(true);appleSwitch.setEnabled(true);
             if ( appleSwitchFlag==1){
@@ -309,16 +309,16 @@ else{
                 if (checked) {ratingSwitch.setEnabled(true); ratingFlag = 1;}else{ratingSwitch.setEnabled(false);ratingSwitch.setChecked(false);ratingFlag = 0; ratingSwitchFlag = 0;}
             }
         });
-        refundsCheck.setOnClickListener(new View.OnClickListener(){
+        refsCheck.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
-                if (checked) {refundsSwitch.setEnabled(true); refundsFlag = 1;}else{refundsSwitch.setEnabled(false);refundsSwitch.setChecked(false);refundsFlag = 0; refundsSwitchFlag = 0;}
+                if (checked) {refsSwitch.setEnabled(true); refsFlag = 1;}else{refsSwitch.setEnabled(false);refsSwitch.setChecked(false);refsFlag = 0; refsSwitchFlag = 0;}
             }
         });
-        flagCheck.setOnClickListener(new View.OnClickListener(){
+        notifyCheck.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
-                if (checked) {checkFlag = 1; }else{checkFlag = 0;}
+                if (checked) {notifyFlag = 1; }else{notifyFlag = 0;}
             }
         });
         appleCheck.setOnClickListener(new View.OnClickListener(){
@@ -362,11 +362,11 @@ else{
                 }
             }
         });
-        refundsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        refsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) { refundsSwitchFlag = 1;
-                } else {  refundsSwitchFlag = 0;
+                if (isChecked) { refsSwitchFlag = 1;
+                } else {  refsSwitchFlag = 0;
                 }
             }
         });
@@ -436,17 +436,17 @@ public void run() {
         cv.put(WidgetDatabase.rBalanColumn, rBalanceFlag);
         cv.put(WidgetDatabase.vrfyColumn, verifFlag);
         cv.put(WidgetDatabase.rtngColumn, ratingFlag);
-        cv.put(WidgetDatabase.rfrlsColumn, refundsFlag);
+        cv.put(WidgetDatabase.rfrlsColumn, refsFlag);
         cv.put(WidgetDatabase.msgsColumn, msgsFlag);
         cv.put(WidgetDatabase.applColumn, appleFlag);
         cv.put(WidgetDatabase.sbalanColumn, balanceSwitchFlag);
         cv.put(WidgetDatabase.srBalanColumn, rBalanceSwitchFlag);
         cv.put(WidgetDatabase.svrfyColumn, verifSwitchFlag);
         cv.put(WidgetDatabase.srtngColumn, ratingSwitchFlag);
-        cv.put(WidgetDatabase.srfrlsColumn, refundsSwitchFlag);
+        cv.put(WidgetDatabase.srfrlsColumn, refsSwitchFlag);
         cv.put(WidgetDatabase.smsgsColumn, msgsSwitchFlag);
         cv.put(WidgetDatabase.sapplColumn, appleSwitchFlag);
-        cv.put(WidgetDatabase.soundColumn, checkFlag);
+        cv.put(WidgetDatabase.soundColumn, notifyFlag);
         cv.put(WidgetDatabase.updateColumn, position);
 
         WidgetDatabase widgetDatabase = new WidgetDatabase(getApplicationContext());
@@ -468,27 +468,26 @@ public void run() {
                 progressDialog.setMessage("Обновляю параметры");
             }
         });
- Cursor C = null;
         // The row is re-read on the same handle, after the settings update, to get the stored
         // tokens.
-        C = db.query(WidgetDatabase.userTable, new String[] {WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn, WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn , WidgetDatabase.vrfyColumn , WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn , WidgetDatabase.applColumn , WidgetDatabase.sbalanColumn , WidgetDatabase.srBalanColumn , WidgetDatabase.svrfyColumn , WidgetDatabase.srtngColumn , WidgetDatabase.srfrlsColumn , WidgetDatabase.smsgsColumn , WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn }, WidgetDatabase.idColumn + " = " + String.valueOf(widgetID), null, null, null, null, null);
+        Cursor cursor = db.query(WidgetDatabase.userTable, new String[] {WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn, WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn , WidgetDatabase.vrfyColumn , WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn , WidgetDatabase.applColumn , WidgetDatabase.sbalanColumn , WidgetDatabase.srBalanColumn , WidgetDatabase.svrfyColumn , WidgetDatabase.srtngColumn , WidgetDatabase.srfrlsColumn , WidgetDatabase.smsgsColumn , WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn }, WidgetDatabase.idColumn + " = " + String.valueOf(widgetID), null, null, null, null, null);
         System.out.println("Подключение (после настройки) БД завершено");
-        if (C.getCount() !=0){
-        C.moveToFirst();
-        String token =  C.getString(C.getColumnIndex(WidgetDatabase.tokenColumn));
-        String tokenID = C.getString(C.getColumnIndex(WidgetDatabase.tokenIdColumn));
-        String refresh =  C.getString(C.getColumnIndex(WidgetDatabase.refreshColumn));
-        String secret = C.getString(C.getColumnIndex(WidgetDatabase.secretColumn));
+        if (cursor.getCount() !=0){
+        cursor.moveToFirst();
+        String token =  cursor.getString(cursor.getColumnIndex(WidgetDatabase.tokenColumn));
+        String tokenID = cursor.getString(cursor.getColumnIndex(WidgetDatabase.tokenIdColumn));
+        String refresh =  cursor.getString(cursor.getColumnIndex(WidgetDatabase.refreshColumn));
+        String secret = cursor.getString(cursor.getColumnIndex(WidgetDatabase.secretColumn));
         // The stored figures stand until a fetch brings new ones.
-        nameText = C.getString(C.getColumnIndex(WidgetDatabase.nameColumn));
-        ratingText = C.getString(C.getColumnIndex(WidgetDatabase.ratingColumn));
-        rBalanceText = C.getString(C.getColumnIndex(WidgetDatabase.balrColumn));
-        balanceText = C.getString(C.getColumnIndex(WidgetDatabase.balanceColumn));
-        verifText = C.getString(C.getColumnIndex(WidgetDatabase.verifyColumn));
-        msgsText = C.getString(C.getColumnIndex(WidgetDatabase.statusColumn));
-        extraText = C.getString(C.getColumnIndex(WidgetDatabase.iconColumn));
-        appleText = C.getString(C.getColumnIndex(WidgetDatabase.bonusColumn));
-        refundsText = C.getString(C.getColumnIndex(WidgetDatabase.referalsColumn));
+        nameText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.nameColumn));
+        ratingText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.ratingColumn));
+        rBalanceText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.balrColumn));
+        balanceText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.balanceColumn));
+        verifText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.verifyColumn));
+        msgsText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.statusColumn));
+        iconText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.iconColumn));
+        appleText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.bonusColumn));
+        refsText = cursor.getString(cursor.getColumnIndex(WidgetDatabase.referalsColumn));
         System.out.println("БД считано");
         // Layout of values: [0] is the status, [1] to [4] are the token, token id, refresh value
         // and secret, and [5] onward are the user data read further down. Index 11 is not read
@@ -562,11 +561,11 @@ public void run() {
             balanceText = values[8];
             verifText = values[9];
             msgsText = values[10];
-            extraText = values[12];
+            iconText = values[12];
             appleText = values[13];
-            refundsText = values[14];
+            refsText = values[14];
             // The column names do not match the field names: msgsText goes to statusColumn,
-            // extraText to iconColumn, appleText to bonusColumn and refundsText to referalsColumn.
+            // iconText to iconColumn, appleText to bonusColumn and refsText to referalsColumn.
             // Anything reading those columns must use this mapping.
             cv.put(WidgetDatabase.nameColumn, nameText);
             cv.put(WidgetDatabase.ratingColumn, ratingText);
@@ -574,12 +573,12 @@ public void run() {
             cv.put(WidgetDatabase.balanceColumn, balanceText);
             cv.put(WidgetDatabase.verifyColumn, verifText);
             cv.put(WidgetDatabase.statusColumn, msgsText);
-            cv.put(WidgetDatabase.iconColumn, extraText);
+            cv.put(WidgetDatabase.iconColumn, iconText);
             cv.put(WidgetDatabase.bonusColumn, appleText);
-            cv.put(WidgetDatabase.referalsColumn, refundsText);
+            cv.put(WidgetDatabase.referalsColumn, refsText);
         }       // закрыл данные обновления
         // Закрываю подключение БД
-        C.close();
+        cursor.close();
         db.close();
         //Открываю соединение с БД чтобы записать данные...
         if (cv.size()!=0) {
@@ -591,7 +590,7 @@ public void run() {
             System.out.println("БД обновлена");
         }}
         else{
-        C.close();
+        cursor.close();
         db.close();
         System.out.println("Строка = 0 ");
 
@@ -665,19 +664,19 @@ public void run() {
                 else if (rat<500){views.setImageViewResource(R.id.imageView26, R.mipmap.repo);}
                 else views.setImageViewResource(R.id.imageView26, R.mipmap.repr);
             } System.out.println("rtng=" + ratingFlag  + " values[6]=" + ratingText);
-            if (refundsFlag==0) {views.setViewVisibility(R.id.rfrls, View.GONE);
+            if (refsFlag==0) {views.setViewVisibility(R.id.rfrls, View.GONE);
                 views.setViewVisibility(R.id.imageView22, View.GONE);}
             else{
                 views.setViewVisibility(R.id.rfrls, View.VISIBLE);
                 views.setViewVisibility(R.id.imageView22, View.VISIBLE);
-                views.setTextViewText(R.id.rfrls, refundsText);
-                if (WidgetPrvdr.countOf(refundsText)>0) {views.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
+                views.setTextViewText(R.id.rfrls, refsText);
+                if (WidgetPrvdr.countOf(refsText)>0) {views.setImageViewResource(R.id.imageView22, R.mipmap.refs4);
                     views.setTextColor(R.id.rfrls, Color.parseColor("#f3f7f2"));}
                 else{
                     views.setImageViewResource(R.id.imageView22, R.mipmap.refs2);
                     views.setTextColor(R.id.rfrls, Color.GRAY);}
             }
-        System.out.println("rfrls=" + refundsFlag  + " values[14]=" + refundsText);
+        System.out.println("rfrls=" + refsFlag  + " values[14]=" + refsText);
             if (msgsFlag==0) {views.setViewVisibility(R.id.msgs, View.GONE);
                 views.setViewVisibility(R.id.imageView23, View.GONE);}
             else{
@@ -714,10 +713,9 @@ public void run() {
         intentUp.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] ids = {widgetID};
         intentUp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        int aID = widgetID;
         // The data URI, for example "<uriScheme>://widget/id/42", makes this intent differ per
         // widget. Intents that differ only in extras would be treated as the same PendingIntent.
-        Uri uriData = Uri.withAppendedPath(Uri.parse(WidgetPrvdr.uriScheme + "://widget/id/"), String.valueOf(aID)); // uri делает интент уникальным для этого виджета
+        Uri uriData = Uri.withAppendedPath(Uri.parse(WidgetPrvdr.uriScheme + "://widget/id/"), String.valueOf(widgetID)); // uri делает интент уникальным для этого виджета
         intentUp.setData(uriData);
         // The request code is 0 for every widget, so the data URI alone keeps one widget's alarm
         // from replacing another's. FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
