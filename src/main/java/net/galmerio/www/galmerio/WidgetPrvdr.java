@@ -76,9 +76,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
         soundPool.setOnLoadCompleteListener(this);
         soundId = soundPool.load(context, R.raw.apd, 1);
         System.out.println("Старт OnEnabled");
-        SQLiteDatabase db = null;
         WidgetDatabase dbHelper = new WidgetDatabase(context);
-        db = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.query(WidgetDatabase.userTable, new String[]{WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn,
                 WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn, WidgetDatabase.vrfyColumn, WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn, WidgetDatabase.applColumn, WidgetDatabase.sbalanColumn, WidgetDatabase.srBalanColumn, WidgetDatabase.svrfyColumn, WidgetDatabase.srtngColumn, WidgetDatabase.srfrlsColumn, WidgetDatabase.smsgsColumn, WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn}, null, null, null, null, null);
         // Every saved row is rendered from stored values without a network call, and an alarm is
@@ -87,7 +86,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             System.out.println("Извлечение данных из БД и присвоение переменным");
             RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_prvdr);
             // The row id doubles as the widget id for views, request codes and the alarm URI.
-            int i = c.getInt(c.getColumnIndex(WidgetDatabase.idColumn));
+            int appWidgetId = c.getInt(c.getColumnIndex(WidgetDatabase.idColumn));
             String name = c.getString(c.getColumnIndex(WidgetDatabase.nameColumn));
             String rating = c.getString(c.getColumnIndex(WidgetDatabase.ratingColumn));
             String rBalan = c.getString(c.getColumnIndex(WidgetDatabase.balrColumn));
@@ -100,7 +99,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             String refresh = c.getString(c.getColumnIndex(WidgetDatabase.refreshColumn));
             String secret = c.getString(c.getColumnIndex(WidgetDatabase.secretColumn));
             String vrfy = c.getString(c.getColumnIndex(WidgetDatabase.verifyColumn));
-            String status = c.getString(c.getColumnIndex(WidgetDatabase.statusColumn));
+            String messages = c.getString(c.getColumnIndex(WidgetDatabase.statusColumn));
             String id = c.getString(c.getColumnIndex(WidgetDatabase.idColumn));
             String icon = c.getString(c.getColumnIndex(WidgetDatabase.iconColumn));
             String bonus = c.getString(c.getColumnIndex(WidgetDatabase.bonusColumn));
@@ -114,7 +113,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             int rtngFlag = c.getInt(c.getColumnIndex(WidgetDatabase.rtngColumn));
             int rfrlsFlag = c.getInt(c.getColumnIndex(WidgetDatabase.rfrlsColumn));
             int msgsFlag = c.getInt(c.getColumnIndex(WidgetDatabase.msgsColumn));
-            int soundFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.soundColumn));
+            int notifyFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.soundColumn));
             int sBalanFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.sbalanColumn));
             int sRBalanFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.srBalanColumn));
             int sVrfyFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.svrfyColumn));
@@ -216,8 +215,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             }else{
                 widgetView.setViewVisibility(R.id.msgs, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView23, View.VISIBLE);
-                widgetView.setTextViewText(R.id.msgs, status);
-                if(countOf(status)>0){
+                widgetView.setTextViewText(R.id.msgs, messages);
+                if(countOf(messages)>0){
                     widgetView.setTextColor(R.id.msgs, Color.parseColor("#f3f7f2"));
                     widgetView.setImageViewResource(R.id.imageView23, R.mipmap.mail2);
                 } else {
@@ -225,7 +224,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     widgetView.setTextColor(R.id.msgs, Color.GRAY);
                 }
             }
-            System.out.println("msgs=" + msgsFlag + " values[14]="+ status);
+            System.out.println("msgs=" + msgsFlag + " values[14]="+ messages);
             if(applFlagOld == 0) {
                 widgetView.setViewVisibility(R.id.imageView25, View.GONE);
             }else{
@@ -240,29 +239,29 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             widgetView.setTextViewText(R.id.Name, name);
             Intent intentConfig = new Intent(context, WidgetConfig.class);
             intentConfig.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-            intentConfig.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
-            // Request code i separates each widget's PendingIntent, since differing extras alone
-            // would not.
-            widgetView.setOnClickPendingIntent(R.id.tvPressConfig, PendingIntent.getActivity(context, i, intentConfig, 0));
+            intentConfig.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            // The widget id as request code separates each widget's PendingIntent, since differing
+            // extras alone would not.
+            widgetView.setOnClickPendingIntent(R.id.tvPressConfig, PendingIntent.getActivity(context, appWidgetId, intentConfig, 0));
             System.out.println("Назначаю onClick кнопок и запускаю апдейт");
             Intent intentUpdate = new Intent(context, WidgetPrvdr.class);
             intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {i});
-            widgetView.setOnClickPendingIntent(R.id.tvPressUpdate, PendingIntent.getBroadcast(context, i, intentUpdate, 0));
+            intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
+            widgetView.setOnClickPendingIntent(R.id.tvPressUpdate, PendingIntent.getBroadcast(context, appWidgetId, intentUpdate, 0));
             // Shows the time of the last render, in HH:mm.
             widgetView.setTextViewText(R.id.tvTime, new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));
             // Views are pushed once the tap handlers and the time are set on widgetView.
-            AppWidgetManager.getInstance(context).updateAppWidget(i, widgetView);
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, widgetView);
             // Periodic update alarm, the interval is picked by the stored index
             Intent intent = new Intent(context, WidgetPrvdr.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {i});
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
             // The data URI makes each widget's alarm intent distinct. PendingIntent identity
             // compares action, data and component but not extras, and the request code here is
             // always 0. Without the URI, every widget would share one PendingIntent, and
             // FLAG_UPDATE_CURRENT would overwrite its widget id, leaving a single alarm that
             // updates only the last widget.
-            intent.setData(Uri.withAppendedPath(Uri.parse(WidgetPrvdr.uriScheme + "://widget/id/"), String.valueOf(i)));
+            intent.setData(Uri.withAppendedPath(Uri.parse(WidgetPrvdr.uriScheme + "://widget/id/"), String.valueOf(appWidgetId)));
             PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The interval is looked up by index, in minutes, and converted to milliseconds. For
@@ -302,9 +301,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
         // the update intent, but the different action keeps the two PendingIntents apart.
         widgetView.setOnClickPendingIntent(R.id.widget, PendingIntent.getBroadcast(context, appWidgetId, intentClear, 0));
         widgetView.setTextViewText(R.id.tvTime, new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));
-        SQLiteDatabase db = null;
         WidgetDatabase dbHelper = new WidgetDatabase(context);
-        db = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.query(WidgetDatabase.userTable, new String[]{WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn,
                     WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn, WidgetDatabase.vrfyColumn, WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn, WidgetDatabase.applColumn, WidgetDatabase.sbalanColumn, WidgetDatabase.srBalanColumn, WidgetDatabase.svrfyColumn, WidgetDatabase.srtngColumn, WidgetDatabase.srfrlsColumn, WidgetDatabase.smsgsColumn, WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn}, WidgetDatabase.idColumn + " = " + String.valueOf(appWidgetId), null, null, null, null, null);
         System.out.println("Подключение БД завершено");
@@ -323,7 +321,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             String rBalan = c.getString(c.getColumnIndex(WidgetDatabase.balrColumn));
             String name = c.getString(c.getColumnIndex(WidgetDatabase.nameColumn));
             String vrfy = c.getString(c.getColumnIndex(WidgetDatabase.verifyColumn));
-            String status = c.getString(c.getColumnIndex(WidgetDatabase.statusColumn));
+            String messages = c.getString(c.getColumnIndex(WidgetDatabase.statusColumn));
             String id = c.getString(c.getColumnIndex(WidgetDatabase.idColumn));
             String icon = c.getString(c.getColumnIndex(WidgetDatabase.iconColumn));
             String bonus = c.getString(c.getColumnIndex(WidgetDatabase.bonusColumn));
@@ -334,7 +332,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
 
 
             // Layout of the returned array: [0] status, [1..4] token, tokenId, refresh and secret,
-            // [5] name, [6] rating, [7] the balr value, [8] balance, [9] vrfy, [10] status
+            // [5] name, [6] rating, [7] the balr value, [8] balance, [9] vrfy, [10] messages
             // (message count), [12] icon, [13] bonus, [14] referrals. Index 11 is not read here.
             String[] values = new WidgetApiClient().fetchWidgetData(token, tokenId, refresh, secret);
             // On STATUS_REFRESH, slots 1..4 hold fresh tokens, and the fetch is repeated with
@@ -352,9 +350,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     try {
                         System.out.println("Жду пока в БД сохранятся новые токены");
                         Thread.sleep(1000);
-                        SQLiteDatabase dbRead = null;
                         WidgetDatabase dbHelpRead = new WidgetDatabase(context);
-                        dbRead = dbHelpRead.getReadableDatabase();
+                        SQLiteDatabase dbRead = dbHelpRead.getReadableDatabase();
                         Cursor cursor = db.query(WidgetDatabase.userTable, new String[]{WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn,
                                 WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn, WidgetDatabase.vrfyColumn, WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn, WidgetDatabase.applColumn, WidgetDatabase.sbalanColumn, WidgetDatabase.srBalanColumn, WidgetDatabase.svrfyColumn, WidgetDatabase.srtngColumn, WidgetDatabase.srfrlsColumn, WidgetDatabase.smsgsColumn, WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn}, WidgetDatabase.idColumn + " = " + String.valueOf(appWidgetId), null, null, null, null, null);
                         System.out.println("Подключение БД завершено");
@@ -405,7 +402,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             int rtngFlag = c.getInt(c.getColumnIndex(WidgetDatabase.rtngColumn));
             int rfrlsFlag = c.getInt(c.getColumnIndex(WidgetDatabase.rfrlsColumn));
             int msgsFlag = c.getInt(c.getColumnIndex(WidgetDatabase.msgsColumn));
-            int soundFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.soundColumn));
+            int notifyFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.soundColumn));
             int sBalanFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.sbalanColumn));
             int sRBalanFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.srBalanColumn));
             int sVrfyFlagOld = c.getInt(c.getColumnIndex(WidgetDatabase.svrfyColumn));
@@ -434,16 +431,16 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 // Any difference in the displayed fields or in the four tokens enters this block.
                 // A token-only change therefore re-saves unchanged data fields and raises no
                 // alert, because every alert below tests a specific data field.
-                if (!values[5].equals(name) || !values[6].equals(rating) || !values[7].equals(rBalan) || !values[8].equals(balan) || !values[9].equals(vrfy) || !values[10].equals(status) || !values[12].equals(icon) || !values[13].equals(bonus) || !values[14].equals(referals) || !values[1].equals(token) || !values[2].equals(tokenId) || !values[3].equals(refresh) || !values[4].equals(secret)) {
+                if (!values[5].equals(name) || !values[6].equals(rating) || !values[7].equals(rBalan) || !values[8].equals(balan) || !values[9].equals(vrfy) || !values[10].equals(messages) || !values[12].equals(icon) || !values[13].equals(bonus) || !values[14].equals(referals) || !values[1].equals(token) || !values[2].equals(tokenId) || !values[3].equals(refresh) || !values[4].equals(secret)) {
                     // Notifications depend only on the sound column flag. The per-field sound
                     // flags below are tested independently of it.
-                    if (soundFlagOld == 1) {
+                    if (notifyFlagOld == 1) {
                         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // On API 21 and later, notifications are built through the support
                         // library. If anything in this try throws, including an integer parse, the
                         // catch reruns every check from the start using LED-only notifications,
                         // where a count that is not a number counts as 0.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             try {
                                 // Balance, the balr value, rating and referrals alert on any
                                 // change, compared as strings. Verifications, messages and bonus
@@ -458,7 +455,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     mNotifyMgr.cancel(1);
                                     mBuilder.setLights(Color.GREEN, 1000, 500);
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                    mBuilder.setContentTitle((CharSequence) "Изменения в основном балансе");
+                                    mBuilder.setContentTitle("Изменения в основном балансе");
                                     mBuilder.setAutoCancel(true);
                                     mNotifyMgr.notify(1, mBuilder.build());
                                 }
@@ -468,7 +465,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     mNotifyMgr.cancel(1);
                                     mBuilder.setLights(Color.GREEN, 1000, 500);
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                    mBuilder.setContentTitle((CharSequence) "Изменения в рекламном балансе");
+                                    mBuilder.setContentTitle("Изменения в рекламном балансе");
                                     mBuilder.setAutoCancel(true);
                                     mNotifyMgr.notify(1, mBuilder.build());
                                 }
@@ -481,7 +478,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                         mNotifyMgr.cancel(1);
                                         mBuilder.setLights(Color.GREEN, 1000, 500);
                                         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                        mBuilder.setContentTitle((CharSequence) "Новые выполнения");
+                                        mBuilder.setContentTitle("Новые выполнения");
                                         mBuilder.setAutoCancel(true);
                                         mNotifyMgr.notify(1, mBuilder.build());
                                     }
@@ -492,7 +489,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     mNotifyMgr.cancel(1);
                                     mBuilder.setLights(Color.GREEN, 1000, 500);
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                    mBuilder.setContentTitle((CharSequence) "Изменения в рейтинге");
+                                    mBuilder.setContentTitle("Изменения в рейтинге");
                                     mBuilder.setAutoCancel(true);
                                     mNotifyMgr.notify(1, mBuilder.build());
                                 }
@@ -502,19 +499,19 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     mNotifyMgr.cancel(1);
                                     mBuilder.setLights(Color.GREEN, 1000, 500);
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                    mBuilder.setContentTitle((CharSequence) "Изменения в реферальском составе");
+                                    mBuilder.setContentTitle("Изменения в реферальском составе");
                                     mBuilder.setAutoCancel(true);
                                     mNotifyMgr.notify(1, mBuilder.build());
                                 }
                                 int msgs = Integer.parseInt(values[10]);
-                                int msgsOld = Integer.parseInt(status);
+                                int msgsOld = Integer.parseInt(messages);
                                 if (msgsFlag != 0 && msgs > msgsOld) {
                                     android.support.v4.app.NotificationManagerCompat mNotifyMgr = android.support.v4.app.NotificationManagerCompat.from(context);
                                     android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
                                     mNotifyMgr.cancel(1);
                                     mBuilder.setLights(Color.GREEN, 1000, 500);
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                    mBuilder.setContentTitle((CharSequence) "Новые сообщения");
+                                    mBuilder.setContentTitle("Новые сообщения");
                                     mBuilder.setAutoCancel(true);
                                     mNotifyMgr.notify(1, mBuilder.build());
                                 }
@@ -526,7 +523,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     mNotifyMgr.cancel(1);
                                     mBuilder.setLights(Color.GREEN, 1000, 500);
                                     mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                    mBuilder.setContentTitle((CharSequence) "Доступен ежедневный бонус рейтинга");
+                                    mBuilder.setContentTitle("Доступен ежедневный бонус рейтинга");
                                     mBuilder.setAutoCancel(true);
                                     mNotifyMgr.notify(1, mBuilder.build());
                                 }
@@ -588,7 +585,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     notificationManager.notify(1, notification);
                                 }
                                 int msgs = countOf(values[10]);
-                                int msgsOld = countOf(status);
+                                int msgsOld = countOf(messages);
                                 if (msgsFlag != 0 && msgs > msgsOld) {
                                     notificationManager.cancel(1);
                                     Notification notification = new Notification();
@@ -668,7 +665,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                                     notificationManager.notify(1, notification);
                                 }
                                 int msgs = Integer.parseInt(values[10]);
-                                int msgsOld = Integer.parseInt(status);
+                                int msgsOld = Integer.parseInt(messages);
                                 if (msgsFlag != 0 && msgs > msgsOld) {
                                     notificationManager.cancel(1);
                                     Notification notification = new Notification();
@@ -705,36 +702,36 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                             // soundPool is created and its sample loaded in onEnabled or onUpdate.
                             // Loading is asynchronous, so a play requested before onLoadComplete
                             // may be silent.
-                            soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                            soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                         }
                         if (sRBalanFlagOld == 1 && rBalanFlag != 0 && values[7].equals(rBalan) == false) {
-                            soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                            soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                         }
                         if (sVrfyFlagOld == 1) {
                             int verify = Integer.parseInt(values[9]);
                             int verifyOld = Integer.parseInt(vrfy);
                             if (vrfyFlag != 0 && verify > verifyOld) {
-                                soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                                soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                             }
                         }
                         if (sRtngFlagOld == 1 && rtngFlag != 0 && values[6].equals(rating) == false) {
-                            soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                            soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                         }
                         if (sRfrlsFlagOld == 1 && rfrlsFlag != 0 && values[14].equals(referals) == false) {
-                            soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                            soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                         }
                         if (sMsgsFlagOld == 1) {
                             int msgsUp = Integer.parseInt(values[10]);
-                            int msgsUpOld = Integer.parseInt(status);
+                            int msgsUpOld = Integer.parseInt(messages);
                             if (msgsFlag != 0 && msgsUp > msgsUpOld) {
-                                soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                                soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                             }
                         }
                         if (sApplFlagOld == 1) {
                             int applUp = Integer.parseInt(values[13]);
                             int applOldUp = Integer.parseInt(bonus);
                             if (applFlagOld != 0 && applUp > applOldUp) {
-                                soundPool.play(soundId, (float) 1, (float) 1, 0, 0, 1);
+                                soundPool.play(soundId, 1f, 1f, 0, 0, 1);
                             }
                         }
                     } catch (Exception e) {
@@ -749,7 +746,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     if (rBalanFlag != 0 && values[7].equals(rBalan) == false) {
                         widgetView.setViewVisibility(R.id.textView130, View.VISIBLE);
                     }
-                        // vrfy, status and bonus that are not integer strings count as 0.
+                        // vrfy, messages and bonus that are not integer strings count as 0.
                         int verif = countOf(values[9]);
                         int verifOld = countOf(vrfy);
                         if (vrfyFlag != 0 && verif > verifOld) {
@@ -762,7 +759,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                         widgetView.setViewVisibility(R.id.textView133, View.VISIBLE);
                     }
                     int msgs = countOf(values[10]);
-                    int msgsOld = countOf(status);
+                    int msgsOld = countOf(messages);
                     if (msgsFlag != 0 && msgs > msgsOld) {
                         widgetView.setViewVisibility(R.id.textView134, View.VISIBLE);
                     }
@@ -779,7 +776,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     rBalan = values[7];
                     balan = values[8];
                     vrfy = values[9];
-                    status = values[10];
+                    messages = values[10];
                     icon = values[12];
                     bonus = values[13];
                     referals = values[14];
@@ -788,7 +785,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     contentValues.put(WidgetDatabase.balrColumn, rBalan);
                     contentValues.put(WidgetDatabase.balanceColumn, balan);
                     contentValues.put(WidgetDatabase.verifyColumn, vrfy);
-                    contentValues.put(WidgetDatabase.statusColumn, status);
+                    contentValues.put(WidgetDatabase.statusColumn, messages);
                     contentValues.put(WidgetDatabase.iconColumn, icon);
                     contentValues.put(WidgetDatabase.bonusColumn, bonus);
                     contentValues.put(WidgetDatabase.referalsColumn, referals);
@@ -898,8 +895,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             }else{
                 widgetView.setViewVisibility(R.id.msgs, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView23, View.VISIBLE);
-                widgetView.setTextViewText(R.id.msgs, status);
-                if(countOf(status)>0){
+                widgetView.setTextViewText(R.id.msgs, messages);
+                if(countOf(messages)>0){
                     widgetView.setTextColor(R.id.msgs, Color.parseColor("#f3f7f2"));
                     widgetView.setImageViewResource(R.id.imageView23, R.mipmap.mail2);
                 } else {
@@ -907,7 +904,7 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     widgetView.setTextColor(R.id.msgs, Color.GRAY);
                 }
             }
-            System.out.println("msgs=" + msgsFlag + " values[14]="+ status);
+            System.out.println("msgs=" + msgsFlag + " values[14]="+ messages);
             if(applFlagOld == 0) {
                 widgetView.setViewVisibility(R.id.imageView25, View.GONE);
             }else{
@@ -925,9 +922,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             c.close();
             db.close();
             if (contentValues.size() != 0) {
-                SQLiteDatabase dbWrite = null;
                 WidgetDatabase dbHelpWrite = new WidgetDatabase(context);
-                dbWrite = dbHelpWrite.getWritableDatabase();
+                SQLiteDatabase dbWrite = dbHelpWrite.getWritableDatabase();
                 // The row is keyed by idColumn equal to the widget id, the same key used by the
                 // query and by onDeleted.
                 dbWrite.update(WidgetDatabase.userTable, contentValues, WidgetDatabase.idColumn + " = " + String.valueOf(appWidgetId), null);
@@ -979,9 +975,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
         if (intent.getAction().equalsIgnoreCase("net.galmerio.www.galmerio.clear_notification")) {
             System.out.println("Сброс");
             Bundle extras = intent.getExtras();
-            // INVALID_APPWIDGET_ID is 0, so a broadcast without extras leaves the id invalid and
-            // nothing is refreshed.
-            int appWidgetId = 0;
+            // A broadcast without extras leaves the id invalid and nothing is refreshed.
+            int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if(extras!=null){
                 appWidgetId  = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);}
             if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -1018,9 +1013,8 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                     AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     alarmMgr.cancel(pIntent);
 
-                    SQLiteDatabase dbDelete = null;
                     WidgetDatabase delDatabase = new WidgetDatabase(context);
-                    dbDelete = delDatabase.getWritableDatabase();
+                    SQLiteDatabase dbDelete = delDatabase.getWritableDatabase();
                     // Removes the widget's row, tokens included, so a later update for this id
                     // finds no row.
                     dbDelete.delete(WidgetDatabase.userTable, WidgetDatabase.idColumn + " = " + appWidgetIds[a], null);
