@@ -237,7 +237,7 @@ public class SerfActivity extends AppCompatActivity {
         setContentView(R.layout.activity_serf);
         // Allows network calls on the main thread. checkConnection is called from a click handler
         // on that thread and would otherwise throw NetworkOnMainThreadException.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -40,7 +40,7 @@ public class WebVieW extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        if (Build.VERSION.SDK_INT>9) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -55,10 +55,10 @@ public class WebVieW extends Activity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setBuiltInZoomControls(true);
         CookieManager cookieManager = CookieManager.getInstance();
-        if(android.os.Build.VERSION.SDK_INT<21) {
+        if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
-        if(android.os.Build.VERSION.SDK_INT>=21) {
+        if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         }
         cookieManager.removeAllCookie();
