@@ -130,9 +130,9 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
                 widgetView.setViewVisibility(R.id.imageView27, View.VISIBLE);
                     // Requires the stored balance to parse as a float whenever its display flag is
                     // set.
-                    float rBal = Float.parseFloat(balan);
-                widgetView.setTextViewText(R.id.balance, String.format(Locale.ENGLISH, "%(.2f", rBal));
-                if(rBal>0){
+                    float balance = Float.parseFloat(balan);
+                widgetView.setTextViewText(R.id.balance, String.format(Locale.ENGLISH, "%(.2f", balance));
+                if(balance>0){
                     widgetView.setImageViewResource(R.id.imageView27, R.mipmap.ballan3);
                     widgetView.setTextColor(R.id.balance, Color.parseColor("#f3f7f2"));
                 } else {
@@ -805,12 +805,12 @@ public class WidgetPrvdr extends AppWidgetProvider implements SoundPool.OnLoadCo
             }else{
                 widgetView.setViewVisibility(R.id.balance, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.imageView27, View.VISIBLE);
-                float rBal = Float.parseFloat(balan);
+                float balance = Float.parseFloat(balan);
                 // "%(.2f" puts negatives in parentheses, and Locale.ENGLISH keeps '.' as the
                 // decimal mark. For example, -12.5 shows as "(12.50)" and 3.456 as "3.46". balan
                 // must parse as a float.
-                widgetView.setTextViewText(R.id.balance, String.format(Locale.ENGLISH, "%(.2f", rBal));
-                if(rBal>0){
+                widgetView.setTextViewText(R.id.balance, String.format(Locale.ENGLISH, "%(.2f", balance));
+                if(balance>0){
                     widgetView.setImageViewResource(R.id.imageView27, R.mipmap.ballan3);
                     widgetView.setTextColor(R.id.balance, Color.parseColor("#f3f7f2"));
                 } else {
