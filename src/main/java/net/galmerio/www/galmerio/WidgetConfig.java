@@ -514,7 +514,7 @@ public void run() {
                     System.out.println("Жду пока в БД сохранятся новые токены");
                     Thread.sleep(1000);
                     WidgetDatabase widgetdbHelper = new WidgetDatabase(context);
-                    SQLiteDatabase dbB = widgetdbHelper.getReadableDatabase();
+                    SQLiteDatabase dbRead = widgetdbHelper.getReadableDatabase();
                     Cursor c =  db.query(WidgetDatabase.userTable, new String[] {WidgetDatabase.tasksColumn, WidgetDatabase.testColumn, WidgetDatabase.updateColumn, WidgetDatabase.passColumn, WidgetDatabase.tokenColumn, WidgetDatabase.tokenIdColumn, WidgetDatabase.refreshColumn, WidgetDatabase.secretColumn, WidgetDatabase.nameColumn, WidgetDatabase.ratingColumn, WidgetDatabase.balrColumn, WidgetDatabase.balanceColumn, WidgetDatabase.verifyColumn, WidgetDatabase.statusColumn, WidgetDatabase.idColumn, WidgetDatabase.iconColumn, WidgetDatabase.bonusColumn, WidgetDatabase.referalsColumn, WidgetDatabase.widgetIdColumn, WidgetDatabase.balanColumn, WidgetDatabase.rBalanColumn , WidgetDatabase.vrfyColumn , WidgetDatabase.rtngColumn, WidgetDatabase.rfrlsColumn, WidgetDatabase.msgsColumn , WidgetDatabase.applColumn , WidgetDatabase.sbalanColumn , WidgetDatabase.srBalanColumn , WidgetDatabase.svrfyColumn , WidgetDatabase.srtngColumn , WidgetDatabase.srfrlsColumn , WidgetDatabase.smsgsColumn , WidgetDatabase.sapplColumn, WidgetDatabase.soundColumn }, WidgetDatabase.idColumn + " = " + String.valueOf(widgetID), null, null, null, null, null);
                     System.out.println("Подключение БД завершено");
                     if (c.getCount() !=0){
@@ -529,12 +529,12 @@ public void run() {
                             retryCount = 9;}
                         else        retryCount++;
                         c.close();          // Курсор закрываю
-                        dbB.close();        // БД закрываю
+                        dbRead.close();        // БД закрываю
                     }else{
                         // No row: the widget is gone, so the loop ends.
                         retryCount = 9;
                         c.close();
-                        dbB.close();
+                        dbRead.close();
                         System.out.println("Ошибка стрроки ");
                     }
                 } catch (InterruptedException e) {
@@ -583,10 +583,10 @@ public void run() {
         //Открываю соединение с БД чтобы записать данные...
         if (cv.size()!=0) {
             WidgetDatabase widgetdbHelper = new WidgetDatabase(context);
-            SQLiteDatabase dbB = widgetdbHelper.getWritableDatabase();
+            SQLiteDatabase dbWrite = widgetdbHelper.getWritableDatabase();
             // обновляем по id
-            dbB.update(WidgetDatabase.userTable, cv, WidgetDatabase.idColumn + " = " + String.valueOf(widgetID), null);
-            dbB.close();
+            dbWrite.update(WidgetDatabase.userTable, cv, WidgetDatabase.idColumn + " = " + String.valueOf(widgetID), null);
+            dbWrite.close();
             System.out.println("БД обновлена");
         }}
         else{
