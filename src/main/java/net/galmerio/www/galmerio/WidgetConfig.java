@@ -565,7 +565,7 @@ public void run() {
             appleText = values[13];
             refsText = values[14];
             // The column names do not match the field names: msgsText goes to statusColumn,
-            // iconText to iconColumn, appleText to bonusColumn and refsText to referalsColumn.
+            // appleText to bonusColumn and refsText to referalsColumn.
             // Anything reading those columns must use this mapping.
             cv.put(WidgetDatabase.nameColumn, nameText);
             cv.put(WidgetDatabase.ratingColumn, ratingText);

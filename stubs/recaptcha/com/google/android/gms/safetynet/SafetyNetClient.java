@@ -2,6 +2,7 @@
 // verification passes with a fresh random token, unless a test has called failNextVerification.
 package com.google.android.gms.safetynet;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
@@ -21,6 +22,6 @@ public class SafetyNetClient {
         if (failure == null) {
             return new Task<SafetyNetApi.RecaptchaTokenResponse>(new SafetyNetApi.RecaptchaTokenResponse(UUID.randomUUID().toString()), null);
         }
-        return new Task<SafetyNetApi.RecaptchaTokenResponse>(null, new com.google.android.gms.common.api.ApiException(failure));
+        return new Task<SafetyNetApi.RecaptchaTokenResponse>(null, new ApiException(failure));
     }
 }
