@@ -96,8 +96,8 @@ public abstract class SiteHostTest {
 
     /** Waits for the threads the app started and runs what they posted to the main thread. */
     void finishThreads() throws InterruptedException {
-        boolean joined = true;
-        while (joined) {
+        boolean joined;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             joined = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -106,6 +106,7 @@ public abstract class SiteHostTest {
                     joined = true;
                 }
             }
-        }
+            // a thread that ended before the scan may still have posted to the main thread
+        } while (joined || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
